@@ -1,0 +1,6 @@
+package com.brimenex.common;
+
+public interface OnViewChangeListener 
+{
+	public abstract void OnViewChange(int view);
+}

@@ -1,0 +1,10 @@
+package com.wt.calendarcard;
+
+import android.view.View;
+
+public abstract interface OnCellItemClick
+{
+  public abstract void onCellClick(View paramView, CardGridItem paramCardGridItem);
+
+  public abstract void onMonthChanged();
+}
