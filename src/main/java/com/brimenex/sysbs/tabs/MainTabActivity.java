@@ -26,7 +26,7 @@ import com.brimenex.sysbs.query.QueryFragment;
 public class MainTabActivity extends FragmentActivity {
 	private RadioGroup radioGroup;  
     private ViewPager viewPager;
-    private MainFragment2  mainFragment = new MainFragment2();
+    private MainFragment1  mainFragment = new MainFragment1();
     private ModuleListFregment infoFregment = new ModuleListFregment();
     private ModuleListFregment moreFragment = new ModuleListFregment();
     private QueryFragment queryFragment = new QueryFragment();

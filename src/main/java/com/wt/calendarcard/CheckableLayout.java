@@ -1,0 +1,54 @@
+package com.wt.calendarcard;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Checkable;
+import android.widget.RelativeLayout;
+
+/**
+ * A grid cell whose background follows its checked state (the selected day).
+ */
+public class CheckableLayout extends RelativeLayout implements Checkable
+{
+	private static final int[] CHECKED_STATE_SET = { android.R.attr.state_checked };
+
+	private boolean checked = false;
+
+	public CheckableLayout(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean isChecked()
+	{
+		return checked;
+	}
+
+	@Override
+	public void setChecked(boolean checked)
+	{
+		if (this.checked != checked)
+		{
+			this.checked = checked;
+			refreshDrawableState();
+		}
+	}
+
+	@Override
+	public void toggle()
+	{
+		setChecked(!checked);
+	}
+
+	@Override
+	protected int[] onCreateDrawableState(int extraSpace)
+	{
+		int[] state = super.onCreateDrawableState(extraSpace + 1);
+		if (checked)
+		{
+			mergeDrawableStates(state, CHECKED_STATE_SET);
+		}
+		return state;
+	}
+}
