@@ -1,0 +1,170 @@
+package com.brimenex.sysbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/**
+ * Base of the app's tests: each test is a fresh process start (the app's static state back to its
+ * first values) against a fresh stand-in server on a free loopback port.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	protected StubServer server;
+	protected final List<ActivityController<?>> controllers = new ArrayList<ActivityController<?>>();
+
+	@Before
+	public void startServer() throws Exception {
+		resetStatic("com.brimenex.sysbs.MainActivity", "firstCreate", true);
+		resetStatic("com.brimenex.common.Version", "inited", false);
+		resetStatic("com.brimenex.common.IntroductionSetting", "allImage", null);
+		resetStatic("com.brimenex.common.IntroductionSetting", "curType", -1);
+		resetStatic("com.brimenex.common.utility", "pushMessageListener", null);
+		resetStatic("com.brimenex.sysbs.PushMsgManager", "mainTabActivity", null);
+		resetStatic("com.brimenex.sysbs.PushMsgManager", "noticeActivity", null);
+		resetStatic("com.brimenex.sysbs.PushMsgManager", "onNotificationClicked", false);
+		resetStatic("com.brimenex.sysbs.PushMsgManager", "msgType", "0");
+		resetStatic("com.brimenex.sysbs.group.Group", "groupArray", null);
+		server = new StubServer(0);
+		server.start();
+		SysbsSetting.setSysbsServerAddr("127.0.0.1:" + server.getPort() + "/");
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	static void resetStatic(String className, String name, Object value) throws Exception {
+		Field field = Class.forName(className).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	/** Signs a seed user in as the login screen leaves it: prefs user/id, name, LoginName. */
+	protected void signIn(String userId, String name, String loginName) {
+		SysbsSetting.setUserId(RuntimeEnvironment.getApplication(), userId);
+		SysbsSetting.setUserName(RuntimeEnvironment.getApplication(), name);
+		SysbsSetting.setUserLoginName(RuntimeEnvironment.getApplication(), loginName);
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		controllers.add(controller);
+		return controller.get();
+	}
+
+	protected <T extends Activity> T start(Class<T> activityClass) {
+		return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
+	}
+
+	/** The next activity the app started, created as the system would; null when none. */
+	@SuppressWarnings("unchecked")
+	protected Activity startNext() throws Exception {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null) {
+			return null;
+		}
+		return start((Class<Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	protected Activity startNext(Class<? extends Activity> expected) throws Exception {
+		Activity activity = startNext();
+		assertNotNull("no activity started", activity);
+		assertEquals(expected, activity.getClass());
+		return activity;
+	}
+
+	/** Runs the main looper (clock included) until the condition holds, while other threads work. */
+	protected void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("condition not met in time");
+	}
+
+	/** Waits for a toast with the text of resId. */
+	protected void waitForToast(final int resId) throws Exception {
+		final String text = RuntimeEnvironment.getApplication().getString(resId);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.showedToast(text);
+			}
+		});
+	}
+
+	protected static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Every text a view tree shows, in order. */
+	protected static List<String> texts(View view) {
+		List<String> list = new ArrayList<String>();
+		collectTexts(view, list);
+		return list;
+	}
+
+	private static void collectTexts(View view, List<String> list) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			list.add(text.length() > 0 ? text.toString() : "[" + ((TextView) view).getHint() + "]");
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collectTexts(((ViewGroup) view).getChildAt(i), list);
+			}
+		}
+	}
+
+	/** A finger going down on the first view-local point, moving through the others, lifting at the last. */
+	protected static void drag(View view, float... xy) {
+		long t0 = SystemClock.uptimeMillis();
+		for (int i = 0; i <= xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN
+					: i == xy.length ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			int p = Math.min(i, xy.length - 2);
+			MotionEvent event = MotionEvent.obtain(t0, t0 + i * 5, action, xy[p], xy[p + 1], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+	}
+}
