@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.EditText;
 
+import com.brimenex.common.GesturePadTest;
+import com.brimenex.common.GesturePasswordActivity;
+import com.brimenex.common.LocusPassWordView;
 import com.brimenex.common.MyScrollLayout;
 
 import java.io.File;
@@ -15,8 +19,9 @@ import org.junit.Test;
 
 /**
  * The README's start command: Robolectric starts the launcher activity against the stand-in
- * server, the introduction plays to its end, and the screen reached is printed and pictured in
- * target/. Not part of the test suite (surefire excludes it unless named with -Dtest).
+ * server, the introduction plays to its end, and, given -Dlogin and -Dpassword, the user signs in
+ * (setting a gesture on a first run); the screen reached is printed and pictured in target/.
+ * Not part of the test suite (surefire excludes it unless named with -Dtest).
  */
 public class StartApp extends AppTest {
 	@Test
@@ -31,7 +36,43 @@ public class StartApp extends AppTest {
 				return main.isFinishing();
 			}
 		});
-		show(startNext());
+		Activity screen = startNext();
+		String login = System.getProperty("login");
+		if (login != null && screen instanceof LoginActivity) {
+			screen = signIn((LoginActivity) screen, login, System.getProperty("password", ""));
+		}
+		show(screen);
+	}
+
+	/** Types the login name and password and taps login, as a user would; sets a gesture if asked. */
+	private Activity signIn(final LoginActivity activity, String login, String password) throws Exception {
+		((EditText) activity.findViewById(R.id.edt_user)).setText(login);
+		((EditText) activity.findViewById(R.id.edt_password)).setText(password);
+		activity.findViewById(R.id.login_btn).performClick();
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return activity.findViewById(R.id.login_btn).isEnabled();
+			}
+		});
+		Activity next = startNext();
+		if (next == null) {
+			System.out.println("== toast: " + latestToast());
+			return activity;
+		}
+		for (int i = 0; i < 2 && next instanceof GesturePasswordActivity; i++) {
+			LocusPassWordView pad = (LocusPassWordView) next.findViewById(R.id.mLocusPassWordView);
+			drag(pad, GesturePadTest.points(pad, 0, 3, 6, 7, 8));
+			System.out.println("== gesture drawn: 0 3 6 7 8");
+			next = startNext();
+		}
+		// let the screen's first loads (the notices come two seconds after opening) arrive
+		final long until = System.currentTimeMillis() + 4000;
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > until;
+			}
+		});
+		return next;
 	}
 
 	/** Prints the texts that a screen shows and writes its picture to target/NAME.png. */
