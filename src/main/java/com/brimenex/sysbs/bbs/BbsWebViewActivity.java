@@ -154,8 +154,8 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			} else if (dialog_content.length() > 500) {
 				showToast(getString(R.string.content_is_long));
 			} else {
-				// The send button stays disabled until message 2 re-enables it, so one reply
-				// cannot be submitted twice at once.
+				// The send button stays disabled until message 2, or message 1 on a failed first
+				// step, re-enables it, so one reply cannot be submitted twice at once.
 				popReplayView.findViewById(R.id.popup_replay).setEnabled(false);
 				popReplayView.addView(loadingReplayUI);
 				new httpGetIDThread().start();
@@ -172,6 +172,8 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			break;
 		case R.id.webview_bbs_reply:
 			dialogReplay = new AlertDialog.Builder(this).create();
+			imgeName1 = imgeName2 = imageName3 = null;// 新的回复不带上次回复的图片
+			bm1 = bm2 = bm3 = null;
 			Window window = dialogReplay.getWindow();
 			window.setGravity(Gravity.BOTTOM);
 			window.setWindowAnimations(R.style.anim);
@@ -265,7 +267,8 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			case 1:
 				// A non-zero result means the service call itself failed before any JSON was read.
 				if (activity.wsresult.result != 0) {
-					LoadingUtility.removeLoading(BbsWebViewActivity.this);//保证能关闭Loading
+					LoadingUtility.removeLoading(popReplayView);//保证能关闭Loading
+					popReplayView.findViewById(R.id.popup_replay).setEnabled(true);
 					utility.showToast(activity, R.string.web_view_failed);
 				} else {
 					try {
@@ -276,7 +279,8 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 						e.printStackTrace();
 					}
 					if (StringUtil.isEmpty(replyId)) {
-						LoadingUtility.removeLoading(BbsWebViewActivity.this);//保证能关闭Loading
+						LoadingUtility.removeLoading(popReplayView);//保证能关闭Loading
+						popReplayView.findViewById(R.id.popup_replay).setEnabled(true);
 						utility.showToast(activity, R.string.web_view_failed);
 					} else {
 						new httpCommitContentThread().start();
