@@ -356,8 +356,8 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 	}
 	
 	private void onRefreshResult() {
-		this.findViewById(R.id.top_save).setEnabled(true);
-		// Save is re-enabled in both branches. The loading view is removed either way.
+		this.findViewById(R.id.top_save).setEnabled(refreshWSResult.result == 0);
+		// Save is re-enabled only when the load succeeded. The loading view is removed either way.
 		if (refreshWSResult.result != 0) {
 			LoadingUtility.removeLoading(SelectMemberActivity.this);
 			utility.showToast(this, R.string.refresh_member_failed);
