@@ -1,0 +1,47 @@
+package com.brimenex.sysbs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.content.Intent;
+
+import com.brimenex.common.ActivityDataMap;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class SelectMemberTest extends AppTest {
+	@Test
+	public void failedLoadKeepsSaveDisabled() throws Exception {
+		server.stop();
+		SelectMemberActivity picker = start(SelectMemberActivity.class);
+		waitForToast(R.string.refresh_member_failed);
+		assertFalse(picker.findViewById(R.id.top_save).isEnabled());
+	}
+
+	@Test
+	public void singleSelectKeepsOnlyTheLastPick() throws Exception {
+		final List<Teacher> picked = new ArrayList<Teacher>();
+		ActivityDataMap.addActivityData(SelectMemberActivity.SELECT_MEMBERS_CALLBACK, new SelectMemberActivity.SelectMemberCallBack() {
+			public void onSelectMemberFinished(List<Teacher> list) {
+				picked.addAll(list);
+			}
+		});
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectMemberActivity.class);
+		final SelectMemberActivity picker = start(SelectMemberActivity.class, intent.putExtra("singleSelect", true));
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.findViewById(501) != null;
+			}
+		});
+		picker.findViewById(500).performClick();
+		picker.findViewById(501).performClick();
+		picker.findViewById(R.id.top_save).performClick();
+		assertEquals(1, picked.size());
+		assertEquals("李娜", picked.get(0).name);
+	}
+}
