@@ -28,7 +28,7 @@ import com.brimenex.sysbs.Teacher;
 import com.brimenex.sysbs.WebViewActivity;
 import com.brimenex.sysbs.bbs.CreateBBSActivity;
 import com.brimenex.sysbs.trans.TransListActivity;
-import com.brimenex.sysbs.trans.TransListFragment;
+import com.brimenex.sysbs.trans.TransFragment;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -41,7 +41,7 @@ import java.util.List;
 public class MainFragment1 extends Fragment implements View.OnClickListener,SelectMemberActivity.SelectMemberCallBack,OnViewChangeListener  {
 
 	private NoticeFragment noticefragment = new NoticeFragment();
-	private TransListFragment transListFragment = new TransListFragment();
+	private TransFragment transFragment = new TransFragment();
 	private BBSFragment bbsfragment = new BBSFragment();
 
 	private View fragmengView;
@@ -76,12 +76,6 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {		
 		fragmengView = inflater.inflate(R.layout.main_fragment_new, null);
-		// The trans list page opens filtered to the current day, single page, state 0.
-		transListFragment.transFilterBeginTime = "";
-		transListFragment.transFilterEndTime = "";
-		transListFragment.transFilterIsMutilPage = false;
-		transListFragment.transFilterState = 0;
-		transListFragment.filterTimeType = "curDay";
 		
 		createbbs = (ImageView)fragmengView.findViewById(R.id.main_top_createbbs);
 		createbbs.setVisibility(View.INVISIBLE);
@@ -287,23 +281,21 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 	}
 	
 	/**
-	 * Moves to pager index 0, which the adapter maps to the notice page; the trans list reloads
+	 * Moves to pager index 1, which the adapter maps to the trans page; the trans list reloads
 	 * only when refreshFromNet is true.
 	 */
 	public void gotoTransList(boolean refreshFromNet) {
-		int currentSelectedIndex = 0;
+		int currentSelectedIndex = 1;
 		
         viewPager.setCurrentItem(currentSelectedIndex, true); 
-		if ( refreshFromNet ) {
-			transListFragment.refreshFromWeb();
-		}
+		transFragment.gotoTransList(refreshFromNet);
 
 	}
 	
 	public void refreshTrans() {
 		           
         if ( firstSelectedTransListFragmentt ) {
-            transListFragment.refreshFromWeb();
+            transFragment.refreshTrans();
             firstSelectedTransListFragmentt = false;
         }
 	}
@@ -346,7 +338,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 					fragment = noticefragment;
 				    break;
 				case 1:
-					fragment = transListFragment;  
+					fragment = transFragment;  
 					break;
 				case 2:
 					fragment = bbsfragment;	
@@ -388,7 +380,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 	    	    case 1:
 	    	    	createbbs.setVisibility(View.INVISIBLE);
         	    	if ( firstSelectedTransListFragmentt ) {
-        	            transListFragment.refreshFromWeb();
+        	            transFragment.refreshTrans();
         	            firstSelectedTransListFragmentt = false;
         	        }
 		    	    break;

@@ -102,7 +102,8 @@ public class MainTabActivity extends FragmentActivity {
 	}
 	
 	public void gotoTransView(boolean refreshTransFromNet) {
-		
+		viewPager.setCurrentItem(0, true);
+		mainFragment.gotoTransList(refreshTransFromNet);
 	}
 	
 	@Override
