@@ -1,0 +1,92 @@
+package com.brimenex.sysbs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.brimenex.sysbs.tabs.MainTabActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Helpers of the main tab tests: 张伟 signed in on MainTabActivity, views found by id, lists read. */
+public abstract class TabsBase extends AppTest {
+	protected MainTabActivity openTabs() {
+		signIn("1", "张伟", "zhangwei");
+		return start(MainTabActivity.class);
+	}
+
+	/** Every view with this id under root, in tree order (pager pages in page order). */
+	@SuppressWarnings("unchecked")
+	protected static <T extends View> List<T> all(View root, int id) {
+		List<T> list = new ArrayList<T>();
+		if (root.getId() == id) {
+			list.add((T) root);
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				list.addAll(TabsBase.<T>all(((ViewGroup) root).getChildAt(i), id));
+			}
+		}
+		return list;
+	}
+
+	/** The texts of every row the list's adapter holds (header and footer included). */
+	protected static List<String> rows(ListView list) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+			texts.addAll(texts(list.getAdapter().getView(i, null, list)));
+		}
+		return texts;
+	}
+
+	protected void waitForRow(final ListView list, final String text) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(list).toString().contains(text);
+			}
+		});
+	}
+
+	/** Taps the first row of the list that shows this text, as ListView does on a tap. */
+	protected static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (texts(row).contains(text)) {
+				list.performItemClick(row, i, list.getAdapter().getItemId(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Waits until the layout no longer shows the loading overlay. */
+	protected void waitLoaded(final ViewGroup layout) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < layout.getChildCount(); i++) {
+					if (layout.getChildAt(i) instanceof LoadingUI) {
+						return false;
+					}
+				}
+				return true;
+			}
+		});
+	}
+
+	/** The intent of the next activity the app started, not created. */
+	protected static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Taps the list's load-more footer, its last row. */
+	protected static void loadMore(ListView list) {
+		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+	}
+}
