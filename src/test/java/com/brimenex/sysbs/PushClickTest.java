@@ -1,7 +1,6 @@
 package com.brimenex.sysbs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,9 +45,11 @@ public class PushClickTest extends TabsBase {
 		loadMore(list);
 		waitForRow(list, "关于期中考试安排的通知");
 
+		// a second click reloads the open list (seen here by its failure with the server gone)
+		server.stop();
 		click("0");
 		assertNull(startNext());
-		assertFalse(notices.findViewById(R.id.top_refresh).isEnabled());
+		waitForToast(R.string.refresh_member_failed);
 		waitLoaded((ViewGroup) notices.findViewById(R.id.root_layout));
 		assertTrue(notices.findViewById(R.id.top_refresh).isEnabled());
 	}
