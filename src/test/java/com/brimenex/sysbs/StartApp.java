@@ -3,8 +3,11 @@ package com.brimenex.sysbs;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brimenex.common.GesturePadTest;
 import com.brimenex.common.GesturePasswordActivity;
@@ -75,14 +78,25 @@ public class StartApp extends AppTest {
 		return next;
 	}
 
+	/** Prints the texts of the views that are on the screen (pages scrolled off it left out). */
+	private static void printShown(View view) {
+		if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new Rect())) {
+			return;
+		}
+		if (view instanceof TextView) {
+			System.out.println("   " + texts(view).get(0));
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			printShown(((ViewGroup) view).getChildAt(i));
+		}
+	}
+
 	/** Prints the texts that a screen shows and writes its picture to target/NAME.png. */
 	static void show(Activity activity) throws Exception {
 		idle();
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + activity.getClass().getSimpleName());
-		for (String text : texts(root)) {
-			System.out.println("   " + text);
-		}
+		printShown(root);
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bitmap));
 		File file = new File("target", activity.getClass().getSimpleName() + ".png");
