@@ -27,20 +27,22 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
 
-import com.brimenex.sysbs.AppTest;
 import com.brimenex.sysbs.R;
 import com.brimenex.sysbs.SysbsSetting;
-import com.brimenex.sysbs.SysbsWebService;
+import com.brimenex.sysbs.TabsBase;
+import com.brimenex.sysbs.tabs.MainTabActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.concurrent.Callable;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,7 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
 
-public class BbsTest extends AppTest {
+public class BbsTest extends TabsBase {
 	private final Context app = RuntimeEnvironment.getApplication();
 
 	/**
@@ -228,9 +230,14 @@ public class BbsTest extends AppTest {
 	}
 
 	@Test
-	public void newPostChecksTitleAndContentThenPostsWithAGalleryPicture() throws Exception {
-		signIn("5", "陈静", "chenjing");
-		CreateBBSActivity activity = start(CreateBBSActivity.class);
+	public void newPostFromTheBbsTabChecksItsFieldsThenShowsOnRefreshAndOpensItsPage() throws Exception {
+		MainTabActivity tabs = openTabs();
+		((RadioGroup) tabs.findViewById(R.id.main_tab)).getChildAt(2).performClick();
+		idle();
+		ListView list = TabsBase.<ListView>all(tabs.getWindow().getDecorView(), R.id.fragment_xlistview).get(1);
+		waitForRow(list, "运动会项目报名讨论");
+		tabs.findViewById(R.id.main_top_createbbs).performClick();
+		CreateBBSActivity activity = (CreateBBSActivity) startNext(CreateBBSActivity.class);
 		EditText title = (EditText) activity.findViewById(R.id.createbbs_title);
 		EditText content = (EditText) activity.findViewById(R.id.createbbs_content);
 		String[][] cases = { { "", "x" }, { new String(new char[51]).replace('\0', '题'), "x" },
@@ -256,11 +263,17 @@ public class BbsTest extends AppTest {
 		activity.findViewById(R.id.createbbs_submmit).performClick();
 		assertEquals(app.getString(R.string.bbs_commit_success), commitMessage());
 		assertTrue(activity.isFinishing());
-		JSONObject newest = new JSONArray(new SysbsWebService().query("{\"bdcode\":\"8300001\",\"PageSize\":\"10\","
-				+ "\"CurPage\":\"1\",\"JSDAID\":\"5\"}", "").webServiceResult).getJSONObject(0);
-		assertEquals("期末复习资料共享", newest.getString("title"));
-		String page = get(newest.getString("url").substring(url("").length()));
-		assertTrue(page.contains("陈静") && page.contains("各年级复习提纲已上传"));
+		assertFalse(rows(list).toString().contains("期末复习资料共享"));
+		drag(list, 100, 5, 100, 100, 100, 200, 100, 300, 100, 400);
+		waitForRow(list, "期末复习资料共享");
+
+		clickRow(list, "[" + new SimpleDateFormat("MM-dd").format(new Date()) + "] 期末复习资料共享");
+		BbsWebViewActivity post = (BbsWebViewActivity) startNext(BbsWebViewActivity.class);
+		String postUrl = shadowOf((WebView) post.findViewById(R.id.webview)).getLastLoadedUrl();
+		assertEquals(url("bbs/post?id=" + post.getIntent().getStringExtra("postid")), postUrl);
+		assertEquals(View.VISIBLE, post.findViewById(R.id.webview_bbs_reply).getVisibility());
+		String page = get(postUrl.substring(url("").length()));
+		assertTrue(page.contains("张伟") && page.contains("各年级复习提纲已上传"));
 		assertEquals(1, count(page, "bbs/pic?id="));
 	}
 
