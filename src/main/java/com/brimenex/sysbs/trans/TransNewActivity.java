@@ -268,7 +268,7 @@ public class TransNewActivity extends Activity implements View.OnClickListener,S
 		// An empty question is allowed; a non-empty one must contain at least one comma.
 		if(notifyText.length()>0){
 			if(notifyText.indexOf(",")==-1){
-				utility.showToast(this, R.string.trans_desc_null);
+				utility.showToast(this, R.string.trans_question_no_span);
 				return;
 			}
 		}
@@ -462,8 +462,8 @@ public class TransNewActivity extends Activity implements View.OnClickListener,S
 				jsonObj.put("QSSJ", dateFormat.format(beginDate.getTime())+" "+timeFormat.format(beginTime.getTime()));
 				jsonObj.put("JZSJ", dateFormat.format(endDate.getTime())+" "+timeFormat.format(endTime.getTime()));
 				TransAlert.alert a=TransAlert.getAlertByIndex(alertIndex);
-				// Sent as "day,hour,minute"; an alert of 0 days, 1 hour, 0 minutes gives "0,1,0".
-				jsonObj.put("TX", a.day+","+a.hour+","+a.minute);
+				// Sent as "minute,hour,day"; an alert of 5 minutes gives "5,0,0".
+				jsonObj.put("TX", a.minute+","+a.hour+","+a.day);
 				jsonObj.put("DBSXID", "");
 				jsonObj.put("ZT", "0");
 				EditText questionEdt=(EditText)findViewById(R.id.question_edt);
