@@ -34,7 +34,7 @@ public class LoginErrorTest extends AppTest {
 				return activity.findViewById(R.id.login_btn).isEnabled();
 			}
 		});
-		assertEquals(activity.getString(R.string.login_check_net), latestToast());
+		waitForToast(R.string.login_check_net);
 		assertEquals("", SysbsSetting.getUserId(RuntimeEnvironment.getApplication()));
 		assertNull(startNext());
 	}

@@ -115,7 +115,7 @@ public class SignInTest extends AppTest {
 	@Test
 	public void wrongPasswordStoresNothing() throws Exception {
 		LoginActivity activity = login("zhangwei", "654321");
-		assertEquals(app.getString(R.string.login_user_pwd_error), latestToast());
+		waitForToast(R.string.login_user_pwd_error);
 		assertEquals("", SysbsSetting.getUserId(app));
 		assertFalse(activity.isFinishing());
 		assertNull(nextStartedClass());

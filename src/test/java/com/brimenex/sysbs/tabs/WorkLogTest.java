@@ -144,7 +144,7 @@ public class WorkLogTest extends CalendarScreenTest {
 		WorkLogActivity month = openMonth();
 		server.stop();
 		WorkLogDetailActivity detail = openDay(month, LocalDate.now().getDayOfMonth());
-		assertEquals(detail.getString(R.string.work_log_failed), latestToast());
+		waitForToast(R.string.work_log_failed);
 		assertEquals(detail.getString(R.string.work_log_commit_failed), save(detail));
 		assertFalse(detail.isFinishing());
 		assertTrue(detail.findViewById(R.id.top_save).isEnabled());
