@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brimenex.sysbs.R;
+import com.brimenex.sysbs.SelectMemberActivity;
 import com.brimenex.sysbs.TabsBase;
 import com.brimenex.sysbs.tabs.MainTabActivity;
 
@@ -26,6 +28,20 @@ abstract class TransBase extends TabsBase {
 	}
 
 	/** The to-do list (TransListFragment's, the first in the tree). */
+	/** In the member picker just opened: waits for the members, picks one of the second department, saves. */
+	protected void pickSecondDepartmentMember(int rowId) throws Exception {
+		final Activity picker = startNext(SelectMemberActivity.class);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.findViewById(R.id.top_save).isEnabled();
+			}
+		});
+		((ExpandableListView) picker.findViewById(R.id.member_list)).expandGroup(1);
+		idle();
+		picker.findViewById(rowId).performClick();
+		picker.findViewById(R.id.top_save).performClick();
+	}
+
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.trans_list_view);
 	}

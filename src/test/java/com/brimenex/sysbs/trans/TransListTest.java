@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 
 import com.brimenex.sysbs.R;
-import com.brimenex.sysbs.SelectMemberActivity;
 import com.brimenex.sysbs.tabs.MainTabActivity;
 import com.wt.calendarcard.CalendarCard;
 import com.wt.calendarcard.CardGridItem;
@@ -169,16 +167,7 @@ public class TransListTest extends TransBase {
 
 		home.findViewById(R.id.top_more).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		final Activity picker = startNext(SelectMemberActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return picker.findViewById(R.id.top_save).isEnabled();
-			}
-		});
-		((ExpandableListView) picker.findViewById(R.id.member_list)).expandGroup(1);
-		idle();
-		picker.findViewById(502).performClick();
-		picker.findViewById(R.id.top_save).performClick();
+		pickSecondDepartmentMember(502);
 		Activity other = startNext(TransListActivity.class);
 		assertEquals(week.getString(R.string.other_trans), text(other, R.id.top_title));
 		waitForRow(list(other), "校运会筹备");

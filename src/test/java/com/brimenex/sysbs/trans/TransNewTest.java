@@ -11,12 +11,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Switch;
 
 import com.brimenex.sysbs.R;
-import com.brimenex.sysbs.SelectMemberActivity;
 import com.brimenex.sysbs.tabs.MainTabActivity;
 
 import java.util.List;
@@ -51,16 +49,7 @@ public class TransNewTest extends TransBase {
 
 		// 张伟 comes preselected; 刘洋 (second department, row id 503) is added
 		a.findViewById(R.id.trans_member).performClick();
-		final Activity picker = startNext(SelectMemberActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return picker.findViewById(R.id.top_save).isEnabled();
-			}
-		});
-		((ExpandableListView) picker.findViewById(R.id.member_list)).expandGroup(1);
-		idle();
-		picker.findViewById(503).performClick();
-		picker.findViewById(R.id.top_save).performClick();
+		pickSecondDepartmentMember(503);
 		assertEquals("张伟,刘洋,", text(a, R.id.trans_member_text));
 
 		a.findViewById(R.id.trans_begin_time).performClick();
