@@ -3,6 +3,7 @@ package com.brimenex.sysbs;
 import com.brimenex.sysbs.group.GroupActivity;
 import com.brimenex.sysbs.query.QueryActivity;
 import com.brimenex.sysbs.shortcut.ShortCutActivity;
+import com.brimenex.sysbs.tabs.SchoolCalendarAvtivity;
 import com.brimenex.sysbs.tabs.UserSettingActivity;
 import com.brimenex.sysbs.tabs.WorkLogActivity;
 
@@ -55,6 +56,7 @@ public class ModuleActivityFactory
 			hashmapMore.put("1001", GroupActivity.class);//群组
 			hashmapMore.put("1002", UserSettingActivity.class);//个人设置
 			hashmapMore.put("8200009", WorkLogActivity.class);//工作日记
+			hashmapMore.put("8200010", SchoolCalendarAvtivity.class);//校历
 			hashmapMore.put("200021", QueryActivity.class);//植树信息
 			hashmapMore.put("200020", QueryActivity.class);//荣誉称号
 			hashmapMore.put("200019", QueryActivity.class);//评级评优
@@ -69,6 +71,7 @@ public class ModuleActivityFactory
 			hashmapMore.put("200905", QueryActivity.class);//经费审核
 			hashmapMore.put("8100010", QueryActivity.class);
 			hashmapMore.put("3330008", QueryActivity.class);//调代课信息
+			hashmapMore.put("3330007", QueryActivity.class);//审批
 		}	
 	}
 }

@@ -2,15 +2,18 @@ package com.brimenex.sysbs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 
 import com.brimenex.sysbs.tabs.MainTabActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,24 @@ public abstract class TabsBase extends AppTest {
 	protected MainTabActivity openTabs() {
 		signIn("1", "张伟", "zhangwei");
 		return start(MainTabActivity.class);
+	}
+
+	/** Taps the module titled so in the main tabs' more grid and starts the activity it asks for. */
+	@SuppressWarnings("unchecked")
+	protected <T extends Activity> T openFromMore(String title, Class<T> expected) throws Exception {
+		MainTabActivity tabs = openTabs();
+		tap(TabsBase.<GridView>all(tabs.getWindow().getDecorView(), R.id.module_gridview).get(1), title);
+		return (T) startNext(expected);
+	}
+
+	protected static void tap(GridView grid, String title) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			if (((Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemText").equals(title)) {
+				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+				return;
+			}
+		}
+		throw new AssertionError("no module " + title);
 	}
 
 	/** Every view with this id under root, in tree order (pager pages in page order). */

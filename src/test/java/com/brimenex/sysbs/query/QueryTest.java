@@ -12,40 +12,25 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.brimenex.sysbs.LoadingUI;
 import com.brimenex.sysbs.R;
 import com.brimenex.sysbs.WebViewActivity;
-import com.brimenex.sysbs.tabs.MainTabActivity;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
 
 public class QueryTest extends QueryBase {
-	/** Taps the module in the main tabs' more grid and starts the QueryActivity it asks for. */
-	private QueryActivity openFromMore(String title) throws Exception {
-		MainTabActivity tabs = openTabs();
-		GridView more = QueryBase.<GridView>all(tabs.getWindow().getDecorView(), R.id.module_gridview).get(1);
-		for (int i = 0; i < more.getAdapter().getCount(); i++) {
-			if (((Map<?, ?>) more.getAdapter().getItem(i)).get("ItemText").equals(title)) {
-				more.performItemClick(more.getAdapter().getView(i, null, more), i, i);
-			}
-		}
-		return (QueryActivity) startNext(QueryActivity.class);
-	}
-
 	@Test
 	public void moduleFromTheMoreGridShowsItsRowsWithImagesAndArrows() throws Exception {
-		QueryActivity activity = openFromMore("奖惩信息");
+		QueryActivity activity = openFromMore("奖惩信息", QueryActivity.class);
 		ListView list = list(activity);
 		// The start date filter defaults to 180 days back: the award of 200 days ago is left out.
 		waitTitles(list, "迟到通报", "优秀班主任表彰", "教学质量奖", "优秀论文奖");
@@ -72,7 +57,7 @@ public class QueryTest extends QueryBase {
 
 	@Test
 	public void searchBoxStartsWithTheUsersNameAndSearchReloadsPageOne() throws Exception {
-		QueryActivity activity = openFromMore("我的课表");
+		QueryActivity activity = openFromMore("我的课表", QueryActivity.class);
 		ListView list = list(activity);
 		EditText search = (EditText) activity.findViewById(R.id.search_edt);
 		assertEquals("张伟", search.getText().toString());
@@ -108,7 +93,7 @@ public class QueryTest extends QueryBase {
 
 	@Test
 	public void approvalRowsOpenTheirPageWithCommitAndPhones() throws Exception {
-		ListView list = list(open("3330007"));
+		ListView list = list(openFromMore("审批", QueryActivity.class));
 		waitTitles(list, "请假申请 2天", "调课申请", "外出培训申请", "采购申请 实验耗材");
 		clickRow(list, "外出培训申请");
 		assertFalse(next().hasExtra("phone"));

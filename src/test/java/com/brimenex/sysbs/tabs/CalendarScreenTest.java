@@ -6,9 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.brimenex.sysbs.AppTest;
 import com.brimenex.sysbs.LoadingUI;
 import com.brimenex.sysbs.R;
+import com.brimenex.sysbs.TabsBase;
 import com.wt.calendarcard.CardGridItem;
 import com.wt.calendarcard.CheckableLayout;
 
@@ -17,7 +17,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Helpers shared by the work log and school calendar tests: both screens show a CalendarCard. */
-public abstract class CalendarScreenTest extends AppTest {
+public abstract class CalendarScreenTest extends TabsBase {
 	/** Waits until the screen's request has come back (its loading overlay in root_rlayout gone). */
 	protected void waitLoaded(final Activity activity) throws Exception {
 		waitFor(new Callable<Boolean>() {

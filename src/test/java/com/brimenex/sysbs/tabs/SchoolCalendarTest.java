@@ -34,7 +34,7 @@ public class SchoolCalendarTest extends CalendarScreenTest {
 
 	@Test
 	public void markersMonthMoveAndDetail() throws Exception {
-		SchoolCalendarAvtivity calendar = start(SchoolCalendarAvtivity.class);
+		SchoolCalendarAvtivity calendar = openFromMore("校历", SchoolCalendarAvtivity.class);
 		waitLoaded(calendar);
 		Map<Integer, Integer> shown = markers(calendar);
 		assertEquals(expected(calendar, YearMonth.now()), shown);

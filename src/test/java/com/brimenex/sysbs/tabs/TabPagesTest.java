@@ -78,14 +78,4 @@ public class TabPagesTest extends TabsBase {
 			}
 		}
 	}
-
-	private static void tap(GridView grid, String title) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			if (((Map<?, ?>) grid.getAdapter().getItem(i)).get("ItemText").equals(title)) {
-				grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
-				return;
-			}
-		}
-		throw new AssertionError("no module " + title);
-	}
 }
