@@ -123,6 +123,8 @@ public class TransNewTest extends TransBase {
 		assertTrue(shown.toString(), shown.indexOf(detail.getString(R.string.begin_time)) < shown.indexOf("语文组教学计划"));
 		assertTrue(shown.toString(), shown.indexOf("语文组教学计划") < shown.indexOf("数学组教学计划"));
 		assertTrue(shown.toString(), shown.indexOf("数学组教学计划") < shown.indexOf(detail.getString(R.string.end_time)));
+		clickRow(subs, "数学组教学计划");
+		assertEquals("数学组教学计划", text(startNext(TransNewActivity.class), R.id.title_edt));
 
 		clickRow(list(home), "期中考试监考安排");
 		startNext(TransNewActivity.class).findViewById(R.id.trans_parent).performClick();
