@@ -27,7 +27,6 @@ abstract class TransBase extends TabsBase {
 		return a;
 	}
 
-	/** The to-do list (TransListFragment's, the first in the tree). */
 	/** In the member picker just opened: waits for the members, picks one of the second department, saves. */
 	protected void pickSecondDepartmentMember(int rowId) throws Exception {
 		final Activity picker = startNext(SelectMemberActivity.class);
@@ -42,6 +41,7 @@ abstract class TransBase extends TabsBase {
 		picker.findViewById(R.id.top_save).performClick();
 	}
 
+	/** The to-do list (TransListFragment's, the first in the tree). */
 	static ListView list(Activity a) {
 		return (ListView) a.findViewById(R.id.trans_list_view);
 	}
