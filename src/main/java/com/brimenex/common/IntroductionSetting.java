@@ -97,8 +97,9 @@ public class IntroductionSetting {
   }
 
   private static boolean readFromXml(Context context) {
+    FileInputStream fin = null;
     try {
-      FileInputStream fin = new FileInputStream(getXmlPath(context));
+      fin = new FileInputStream(getXmlPath(context));
       DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
       DocumentBuilder db = dbf.newDocumentBuilder();
       Document doc = db.parse(fin);
@@ -130,7 +131,15 @@ public class IntroductionSetting {
       fin.close();
     } catch (Exception e) {
       e.printStackTrace();
+      allImage = null;//解析到一半出错时，不留下含空项的数组
       return false;
+    } finally {
+      try {
+        if (fin != null)
+          fin.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
     }
     return true;
   }

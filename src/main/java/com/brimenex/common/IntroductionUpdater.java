@@ -84,7 +84,7 @@ public class IntroductionUpdater implements IDownloadCallBack {
    * webImages与原来的是否相同*/
   private boolean isSameImages(IntroductionImage[] webImages) {
     IntroductionImage[] introductionImages = IntroductionSetting.getAllIntroductionImages(curContext);
-    if (webImages.length != introductionImages.length)
+    if (introductionImages == null || webImages.length != introductionImages.length)//本地文件读不出时也算不同
       return false;
     for (int j = 0; j < introductionImages.length; j++) {
       IntroductionImage localImage = introductionImages[j];
@@ -112,14 +112,22 @@ public class IntroductionUpdater implements IDownloadCallBack {
     for (int i = 0; i < downloadResults.length; i++) {
       IntroductionImage image = webImages[i];
       image.imageName=path+image.imageShortName;
+      FileOutputStream fos = null;
       try {
-        FileOutputStream fos = new FileOutputStream(image.imageName);
+        fos = new FileOutputStream(image.imageName);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
         bos.write(downloadResults[i].data);
         bos.close();
       } catch (Exception e) {
         e.printStackTrace();
         return;
+      } finally {
+        try {
+          if (fos != null)
+            fos.close();
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
       }
     }
     IntroductionSetting.setIntroduction(webImages, IntroductionSetting.INTRODUCTION_SHOW_ALL, curContext);

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import com.brimenex.sysbs.R;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class IntroductionViewController implements OnViewChangeListener
 {
@@ -57,7 +57,7 @@ public class IntroductionViewController implements OnViewChangeListener
 									Context.LAYOUT_INFLATER_SERVICE);
 
 		IntroductionImage[] iis = IntroductionSetting.getIntroductionImages(instroductionImpl.getParentActivity());
-		if (iis.length != 0)
+		if (iis != null && iis.length != 0)
 		{
 			int count = iis.length;
 			for (int i = 0; i < count; i++)
@@ -78,7 +78,8 @@ public class IntroductionViewController implements OnViewChangeListener
 					Bitmap bitmap = BitmapFactory.decodeStream(fis);
 					BitmapDrawable bd = new BitmapDrawable(instroductionImpl.getParentActivity().getResources(),bitmap);
 					linearLayout.setBackgroundDrawable(bd);
-				} catch (FileNotFoundException e) {
+					fis.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				
@@ -114,7 +115,7 @@ public class IntroductionViewController implements OnViewChangeListener
 		}
 		else
 		{
-			// 若介绍图片为0，则退出
+			// 若介绍图片为0或读不出，则退出
 			instroductionImpl.finished();
 			finished = true;
 		}

@@ -137,6 +137,21 @@ public class SignInTest extends AppTest {
 		assertEquals(BitmapFactory.decodeFile(image.getPath()).getPixel(5, 5), shown);
 	}
 
+	@Test
+	public void anUnreadableIntroductionFileIsSkippedAndReplacedByTheServers() throws Exception {
+		resetStatic("com.brimenex.common.Version", "inited", true);
+		resetStatic("com.brimenex.common.Version", "firstRun", false);
+		Files.write(new File(app.getFilesDir(), "introduction.xml").toPath(), "<introduction><item>".getBytes("UTF-8"));
+		MainActivity main = start(MainActivity.class);
+		assertEquals(0, ((MyScrollLayout) main.findViewById(R.id.ScrollLayout)).getChildCount());
+		assertEquals(LoginActivity.class.getName(), nextStartedClass());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return readXml().contains("server_intro3.png");
+			}
+		});
+	}
+
 	private String readXml() {
 		try {
 			return new String(Files.readAllBytes(new File(app.getFilesDir(), "introduction.xml").toPath()), "UTF-8");
