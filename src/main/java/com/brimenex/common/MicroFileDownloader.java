@@ -72,9 +72,10 @@ public class MicroFileDownloader
 				return null;
 			}
 
+			HttpURLConnection urlConn = null;
 			try 
 			{
-				HttpURLConnection urlConn = (HttpURLConnection) imageUrl.openConnection();
+				urlConn = (HttpURLConnection) imageUrl.openConnection();
 				if(urlConn == null)
 				{
 					onDownloadResult(index,downloadResult);
@@ -106,6 +107,11 @@ public class MicroFileDownloader
 			{
 				e.printStackTrace();
 				onDownloadResult(index,downloadResult);
+			} finally
+			{
+				// 出错时也释放连接及其输入流
+				if (urlConn != null)
+					urlConn.disconnect();
 			}
 			
 			return null;

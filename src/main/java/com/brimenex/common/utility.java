@@ -35,10 +35,12 @@ public class utility
 			f.mkdir();
 		}
 		// 复制文件
+		InputStream is = null;
+		OutputStream os = null;
 		try
 		{
-			InputStream is = context.getAssets().open(fileName);
-			OutputStream os = new FileOutputStream(path + fileName);
+			is = context.getAssets().open(fileName);
+			os = new FileOutputStream(path + fileName);
 			byte[] buffer = new byte[1024];
 			int length;
 			while ((length = is.read(buffer)) > 0)
@@ -51,6 +53,19 @@ public class utility
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally
+		{
+			// 出错时也关闭两个流
+			try
+			{
+				if (os != null)
+					os.close();
+				if (is != null)
+					is.close();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 		}
 	}
 	

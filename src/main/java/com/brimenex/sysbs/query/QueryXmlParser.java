@@ -23,6 +23,7 @@ public class QueryXmlParser {
      * any exception occurs, including a missing bdcode or name element.
      */
     static QueryModule getModuleById(String id, Context context) {
+        InputStream fin = null;
         try
         {
             //先判断在data文件夹下是否有Query XML配置文件，如果没有则复制默认文件
@@ -31,7 +32,7 @@ public class QueryXmlParser {
             // so an existing copy there takes precedence.
             utility.copyAssetsFileIfNotExist(context, path, SysbsSetting.QUERY_XML_NAME, false);
             String filename = path + SysbsSetting.QUERY_XML_NAME;
-            InputStream fin = new FileInputStream(filename);
+            fin = new FileInputStream(filename);
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder=factory.newDocumentBuilder();
@@ -69,6 +70,14 @@ public class QueryXmlParser {
         }catch (Exception ex) {
             ex.printStackTrace();
             return null;
+        } finally {
+            try {
+                if (fin != null) {
+                    fin.close();
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
         return null;
     }
