@@ -132,7 +132,7 @@ public class WebViewActivity extends Activity implements OnClickListener{
 	
 	private void goBack() {
 		String url = webview.getUrl();
-		if (urlRoot.equalsIgnoreCase(url) || hasCommitBtn) {
+		if (urlRoot.equalsIgnoreCase(url) || hasCommitBtn || !webview.canGoBack()) {// 无历史可退时也关闭
 			finish();
 		} else {
 			webview.goBack();

@@ -135,9 +135,10 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 	private void goBack() {
 		String url = webview.getUrl();
 		Log.i("-----", url + "====" + urlRoot);
-		// The comparison ignores case. Back closes the screen only on the start page and otherwise
-		// steps back through the WebView history.
-		if (urlRoot.equalsIgnoreCase(url)) {
+		// The comparison ignores case. Back closes the screen on the start page, or when there is
+		// no history to step back through (e.g. the start URL redirected), and otherwise steps
+		// back through the WebView history.
+		if (urlRoot.equalsIgnoreCase(url) || !webview.canGoBack()) {
 			this.finish();
 		} else {
 			webview.goBack();
@@ -277,6 +278,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 						replyId = parseWebServiceResult(wsresult.webServiceResult);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						replyId = null;// 不带上次回复的ID
 					}
 					if (StringUtil.isEmpty(replyId)) {
 						LoadingUtility.removeLoading(popReplayView);//保证能关闭Loading
@@ -290,6 +292,9 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			case 2:
 				popReplayView.findViewById(R.id.popup_replay).setEnabled(true);
 				popReplayView.removeView(loadingReplayUI);
+				if (activity.isFinishing()) {// 已按返回键离开，不再弹出结果框
+					break;
+				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(BbsWebViewActivity.this);
 				// wsresult holds the result of whichever call ran last: the text, picture 1,
 				// picture 2 or picture 3. That result alone decides between the success and
@@ -606,6 +611,9 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			switch (resultCode) {
 			case -1: // 拍照成功
 				bitmapAttachment = readBitmapAutoSize(imgPath, MAX_BITMAP_SIZE,MAX_BITMAP_SIZE);
+				if (bitmapAttachment == null) {// 读不出的图片不占位
+					break;
+				}
 				imageView.setImageBitmap(bitmapAttachment);
 				// Keeps only the bare file name without folder or extension, so
 				// "/x/sysbs_bbs_pic123.jpg" becomes "sysbs_bbs_pic123".
@@ -643,10 +651,13 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 				Uri uri = data.getData();
 				Cursor c = this.getContentResolver().query(uri, null, null, null, null);
 				c.moveToFirst();
-				// The file path is taken from column index 1 of the first row of the media query.
-				imgPath = c.getString(1);
+				// The file path is taken from the DATA column of the first row of the media query.
+				imgPath = c.getString(c.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				c.close();
 				bitmapAttachment = readBitmapAutoSize(imgPath,MAX_BITMAP_SIZE, MAX_BITMAP_SIZE);
+				if (bitmapAttachment == null) {
+					break;
+				}
 				int pos3 = imgPath.lastIndexOf("/") + 1;
 				int pos4 = imgPath.lastIndexOf(".");
 				// 设定文件名

@@ -106,6 +106,7 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 						postId = parseWebServiceResult(wsresult.webServiceResult);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						postId = null;// 不带上次提交的ID
 					}
 					if(StringUtil.isEmpty(postId))
 					{
@@ -121,6 +122,9 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 	            // thread does not check it itself.
 	            case 2:
 	            	LoadingUtility.removeLoading(CreateBBSActivity.this);
+	            	if (activity.isFinishing()) {// 已按返回键离开，不再弹出结果框
+	            		break;
+	            	}
 					 AlertDialog.Builder builder = new AlertDialog.Builder(
 							CreateBBSActivity.this);
 					 if (WebServiceStringResultIsOk(wsresult)) {	
@@ -474,6 +478,9 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 			case RESULT_OK:
 				bitmapAttachment = CreateBBSActivity.readBitmapAutoSize(imgPath,
 						MAX_BITMAP_SIZE, MAX_BITMAP_SIZE);
+				if (bitmapAttachment == null) {// 读不出的图片不占位
+					break;
+				}
 				imageView.setImageBitmap(bitmapAttachment);
 				// The slot name is the file name without folder or extension, e.g.
 				// "sysbs_bbs_pic1234".
@@ -509,11 +516,14 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 				ContentResolver cr = this.getContentResolver();
 				Cursor cursor = cr.query(imgUri, null, null, null, null);
 				cursor.moveToFirst();
-				// Column index 1 of the media row is read as the file path.
-				imgPath = cursor.getString(1);
+				// The file path is read from the media row's DATA column.
+				imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 				cursor.close();
 				bitmapAttachment = readBitmapAutoSize(imgPath, MAX_BITMAP_SIZE,
 						MAX_BITMAP_SIZE);
+				if (bitmapAttachment == null) {
+					break;
+				}
 				int position1 = imgPath.lastIndexOf("/") + 1;
                 int position2 = imgPath.lastIndexOf(".");
                 if (showImageIndex == 1) {

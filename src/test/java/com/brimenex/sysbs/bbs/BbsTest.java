@@ -58,7 +58,7 @@ public class BbsTest extends TabsBase {
 
 	/**
 	 * The media store as the system answers: a scanned camera file keeps its file Uri, and a gallery
-	 * pick content://media/PATH is a row whose column 1 is the file path.
+	 * pick content://media/PATH is a row with the file path in its DATA column, not the second one.
 	 */
 	public static class Media extends ContentProvider {
 		public boolean onCreate() { return true; }
@@ -68,8 +68,8 @@ public class BbsTest extends TabsBase {
 			return out;
 		}
 		public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
-			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_data" });
-			cursor.addRow(new Object[] { 1, uri.getPath() });
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_id", "_display_name", MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { 1, uri.getLastPathSegment(), uri.getPath() });
 			return cursor;
 		}
 		public String getType(Uri uri) { return "image/png"; }
@@ -275,6 +275,22 @@ public class BbsTest extends TabsBase {
 		String page = get(postUrl.substring(url("").length()));
 		assertTrue(page.contains("张伟") && page.contains("各年级复习提纲已上传"));
 		assertEquals(1, count(page, "bbs/pic?id="));
+	}
+
+	@Test
+	public void aPhotoTheCameraDidNotWriteLeavesItsSlotEmptyAndThePostGoesOut() throws Exception {
+		CreateBBSActivity activity = start(CreateBBSActivity.class);
+		ImageView slot = (ImageView) activity.findViewById(R.id.createbbs_image1);
+		slot.performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+		assertEquals(R.drawable.bbs_add, shadowOf(slot.getDrawable()).getCreatedFromResId());
+		assertFalse(slot.performLongClick());
+
+		((EditText) activity.findViewById(R.id.createbbs_title)).setText("教研室钥匙招领");
+		((EditText) activity.findViewById(R.id.createbbs_content)).setText("请到三楼办公室认领。");
+		activity.findViewById(R.id.createbbs_submmit).performClick();
+		assertEquals(app.getString(R.string.bbs_commit_success), commitMessage());
 	}
 
 	@Test
