@@ -1,6 +1,7 @@
 package com.brimenex.sysbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -42,6 +43,8 @@ public class PushClickTest extends TabsBase {
 		NoticeActivity notices = (NoticeActivity) startNext(NoticeActivity.class);
 		ListView list = (ListView) notices.findViewById(R.id.notice_list_view);
 		waitForRow(list, "本周值班安排");
+		assertTrue(markedTop(list, "关于评选优秀教师的通知"));
+		assertFalse(markedTop(list, "本周值班安排"));
 		loadMore(list);
 		waitForRow(list, "关于期中考试安排的通知");
 

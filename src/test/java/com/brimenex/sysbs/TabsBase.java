@@ -75,16 +75,26 @@ public abstract class TabsBase extends AppTest {
 		});
 	}
 
-	/** Taps the first row of the list that shows this text, as ListView does on a tap. */
-	protected static void clickRow(ListView list, String text) {
+	/** The position of the first row of the list that shows this text. */
+	protected static int rowOf(ListView list, String text) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (texts(row).contains(text)) {
-				list.performItemClick(row, i, list.getAdapter().getItemId(i));
-				return;
+			if (texts(list.getAdapter().getView(i, null, list)).contains(text)) {
+				return i;
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the first row of the list that shows this text, as ListView does on a tap. */
+	protected static void clickRow(ListView list, String text) {
+		int i = rowOf(list, text);
+		list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getAdapter().getItemId(i));
+	}
+
+	/** Whether the notice row showing this title carries the important marker. */
+	protected static boolean markedTop(ListView list, String title) {
+		View row = list.getAdapter().getView(rowOf(list, title), null, list);
+		return row.findViewById(R.id.image_is_top).getVisibility() == View.VISIBLE;
 	}
 
 	/** Waits until the layout no longer shows the loading overlay. */

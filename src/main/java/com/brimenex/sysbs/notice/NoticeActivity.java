@@ -438,6 +438,7 @@ public class NoticeActivity extends Activity
 		private void FillNoticeItem(RelativeLayout noticeItem, Notice notice)
 		{
 			ImageView topImage = (ImageView) noticeItem.findViewById(R.id.image_is_top);
+			topImage.setVisibility(notice.isTop ? View.VISIBLE : View.INVISIBLE);
 			TextView textView = (TextView) noticeItem.findViewById(R.id.title_text);
 			textView.setText(notice.title);
 			textView = (TextView) noticeItem.findViewById(R.id.time_text);

@@ -383,6 +383,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 			//置顶图片
 			ImageView view = (ImageView) noticeView
 					.findViewById(R.id.image_is_top);
+			view.setVisibility(notice.isTop ? View.VISIBLE : View.INVISIBLE);
 
 			//公告标题
 			TextView tv = (TextView) noticeView.findViewById(R.id.title_text);

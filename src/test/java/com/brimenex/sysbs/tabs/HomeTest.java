@@ -86,6 +86,8 @@ public class HomeTest extends TabsBase {
 		MainTabActivity activity = openTabs();
 		ListView list = (ListView) activity.findViewById(R.id.fragment_xlistview);
 		waitForRow(list, "本周值班安排");
+		assertTrue(markedTop(list, "关于评选优秀教师的通知"));
+		assertFalse(markedTop(list, "本周值班安排"));
 		assertTrue(rows(list).contains("校园网维护通知"));
 		assertFalse(rows(list).contains("教研活动时间安排"));
 		loadMore(list);
