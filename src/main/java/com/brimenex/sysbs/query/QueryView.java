@@ -53,6 +53,7 @@ public class QueryView implements View.OnClickListener, AdapterView.OnItemClickL
     private WebServiceStringResult refreshWSResult;     //Web-Service的查询结果
 
     private RefershThread refershThread = null;         //查询结果刷新线程
+    private boolean refreshAgain = false;               //请求进行中又要求刷新：丢弃其结果，按当前页码和条件重新请求
     /**
      * Handler() binds to the looper of the creating thread, so QueryView must be constructed on
      * the UI thread for onRefreshResult to run there.
@@ -179,6 +180,12 @@ public class QueryView implements View.OnClickListener, AdapterView.OnItemClickL
         RelativeLayout rootLayout = (RelativeLayout)rootView.findViewById(R.id.root_layout);
         LoadingUtility.removeLoading(rootLayout);
 
+        if (refreshAgain) {
+            refreshAgain = false;
+            refreshFromWeb();
+            return;
+        }
+
         if (refreshWSResult.result != 0) {
             utility.showToast(rootActivity, R.string.query_failed);
         }
@@ -210,23 +217,27 @@ public class QueryView implements View.OnClickListener, AdapterView.OnItemClickL
                     if (queryResult == null) {
                         queryResult = new QueryResult();
                         queryResult.id = id;
-                        queryResultArrayList.add(queryResult);
                     }
 
                     // getString throws when a key is missing, which aborts the rest of the page
-                    // through the catch below.
+                    // through the catch below; a new row is added only once all its keys are read.
                     queryResult.text1 = jsonObj.getString("title");
                     queryResult.text2 = jsonObj.getString("jsxm");
                     queryResult.text3 = jsonObj.getString("fbrq");
                     queryResult.imageUrl = jsonObj.getString("img");
                     queryResult.webUrl = jsonObj.getString("url");
                     queryResult.phone = jsonObj.getString("mobile");
+                    if (!queryResultArrayList.contains(queryResult)) {
+                        queryResultArrayList.add(queryResult);
+                    }
                 }
             }catch (JSONException ex) {
                 utility.showToast(rootActivity, R.string.query_failed);
                 ex.printStackTrace();
-                // Returns without touching the adapter, so rows parsed before the error are not
-                // shown until the next successful refresh.
+                // Rows parsed before the error are already in the list, so the adapter is told.
+                if (queryAdapter != null) {
+                    queryAdapter.notifyDataSetChanged();
+                }
                 return;
             }
 
@@ -260,14 +271,16 @@ public class QueryView implements View.OnClickListener, AdapterView.OnItemClickL
     }
 
     private void refreshFromWeb() {
-        // Only one request runs at a time. Calls made while a thread is running are dropped, not
-        // queued.
+        // Only one request runs at a time. A call made while a thread is running is not lost: that
+        // thread's result is dropped and the request made again with the current page and filter.
         if (refershThread == null) {
             RelativeLayout rootLayout = (RelativeLayout)rootView.findViewById(R.id.root_layout);
             LoadingUtility.addLoading(rootActivity, rootLayout);
 
             refershThread = new RefershThread();
             refershThread.start();
+        } else {
+            refreshAgain = true;
         }
     }
 
