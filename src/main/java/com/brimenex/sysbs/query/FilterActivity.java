@@ -45,17 +45,25 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.query_filter_activity);
-		// Each entry is read once and then removed. The caller must put both entries before
-		// starting this activity.
+		// The caller must put both entries before starting this activity. They are removed in
+		// onDestroy.
 		queryModule = (QueryModule) ActivityDataMap.getActivityData(FILTER_QUERY_KEY);
-		ActivityDataMap.removeActivityData(FILTER_QUERY_KEY);
 		queryView = (QueryView) ActivityDataMap.getActivityData(FILTER_QUERY_ACTIVITY_KEY);
-		ActivityDataMap.removeActivityData(FILTER_QUERY_ACTIVITY_KEY);
 		filterParentView = (LinearLayout) findViewById(R.id.filter_items_Layout);
 		findViewById(R.id.top_back).setOnClickListener(this);
 		findViewById(R.id.top_save).setOnClickListener(this);
 		findViewById(R.id.top_reset).setOnClickListener(this);
 		createFilterViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The entries stay while the screen is only recreated (e.g. on rotation), and go when it closes.
+		if (isFinishing()) {
+			ActivityDataMap.removeActivityData(FILTER_QUERY_KEY);
+			ActivityDataMap.removeActivityData(FILTER_QUERY_ACTIVITY_KEY);
+		}
 	}
 
 	@Override
