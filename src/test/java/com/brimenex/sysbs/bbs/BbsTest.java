@@ -180,6 +180,13 @@ public class BbsTest extends TabsBase {
 		assertFalse(activity.isFinishing());
 		activity.findViewById(R.id.webview_top_back).performClick();
 		assertTrue(activity.isFinishing());
+
+		// A start page that redirected leaves no history to go back to: back closes the screen.
+		activity = openPost("102");
+		web = (WebView) activity.findViewById(R.id.webview);
+		shadowOf(web).pushEntryToHistory(url("bbs/post?id=102&page=1"));
+		activity.findViewById(R.id.webview_top_back).performClick();
+		assertTrue(activity.isFinishing());
 	}
 
 	@Test
