@@ -33,6 +33,10 @@ public class ShortCutActivity extends Activity implements OnClickListener {
     	findViewById(R.id.top_save).setOnClickListener(this);
     	
     	shortCutNodes = ShortCutDocument.getShortcutNodes(this);
+    	// An unreadable file shows no rows.
+    	if (shortCutNodes == null) {
+    		shortCutNodes = new ShortCutNode[0];
+    	}
     	// Holds one image per node, so onClick can reach a row's check image by the same index as
     	// its node.
     	imageViews = new ImageView[shortCutNodes.length];

@@ -46,10 +46,10 @@ public class ShortCutDocument {
 		for(int i = 0; i < nodes.length; i++) {
 			ShortCutNode node = nodes[i];
 			content += "<item>";
-			content += "<ID>"+node.id+"</ID>";
-			content += "<title>"+node.title+"</title>";
-			content += "<content>"+node.content+"</content>";
-			content += "<segue>"+node.segue+"</segue>";
+			content += "<ID>"+escape(node.id)+"</ID>";
+			content += "<title>"+escape(node.title)+"</title>";
+			content += "<content>"+escape(node.content)+"</content>";
+			content += "<segue>"+escape(node.segue)+"</segue>";
 			if (node.selected) {
 				content += "<select>1</select>";
 			} else {
@@ -66,6 +66,11 @@ public class ShortCutDocument {
 		} catch (Exception e) {
 			e.printStackTrace();			
 		}
+	}
+
+	/** Escapes the characters that would make the saved markup ill-formed. */
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**

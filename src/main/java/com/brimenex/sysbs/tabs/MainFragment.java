@@ -102,6 +102,10 @@ public class MainFragment extends Fragment implements OnClickListener {
 		// Rereads the file on every call, so choices saved on the shortcut screen appear only
 		// after this runs again.
 		shortCutNodes = ShortCutDocument.getShortcutNodes(getActivity());
+		// An unreadable file shows no rows.
+		if (shortCutNodes == null) {
+			shortCutNodes = new ShortCutNode[0];
+		}
 		ArrayList<HashMap<String, Object>> listItem = new ArrayList<HashMap<String, Object>>();
         for(int i = 0; i < shortCutNodes.length; i++) {
         	ShortCutNode shortcut = shortCutNodes[i];

@@ -12,6 +12,8 @@ import com.brimenex.sysbs.AppTest;
 import com.brimenex.sysbs.MainActivity;
 import com.brimenex.sysbs.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -53,6 +55,26 @@ public class ShortCutTest extends AppTest {
 		start(MainActivity.class);
 		assertEquals("011010", flags());
 		assertEquals("8100012", ShortCutDocument.getShortcutNodes(app)[5].id);
+	}
+
+	@Test
+	public void aTitleWithAnAmpersandSurvivesSavingAndAnUnreadableFileOpensEmpty() throws Exception {
+		write("<shortcut><item><ID>1</ID><title>课表&amp;作息</title><content>c</content>"
+				+ "<segue>s</segue><select>0</select></item></shortcut>");
+		ShortCutActivity screen = start(ShortCutActivity.class);
+		screen.findViewById(500).performClick();
+		screen.findViewById(R.id.top_save).performClick();
+		screen = start(ShortCutActivity.class);
+		assertEquals(Arrays.asList("返回", "快捷方式", "保存", "课表&作息"), texts(screen.getWindow().getDecorView()));
+		assertEquals("1", flags());
+
+		write("garbage");
+		screen = start(ShortCutActivity.class);
+		assertEquals(Arrays.asList("返回", "快捷方式", "保存"), texts(screen.getWindow().getDecorView()));
+	}
+
+	private void write(String xml) throws Exception {
+		Files.write(new File(app.getFilesDir(), "shortcut.xml").toPath(), xml.getBytes("UTF-8"));
 	}
 
 	private static int image(Activity screen, int row) {
