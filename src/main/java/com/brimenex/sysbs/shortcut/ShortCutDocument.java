@@ -61,8 +61,11 @@ public class ShortCutDocument {
 		try {
 			FileOutputStream fileOut = new FileOutputStream(getXmlPath(context));
 			BufferedOutputStream buffOut = new BufferedOutputStream(fileOut);
-			buffOut.write(content.getBytes()); 
-			buffOut.close();
+			try {
+				buffOut.write(content.getBytes());
+			} finally {
+				buffOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();			
 		}
@@ -105,11 +108,16 @@ public class ShortCutDocument {
 				
 				nodes[i] = node;
 			}
-			fin.close();
 			
 			return nodes;		
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}
