@@ -187,8 +187,14 @@ public class UserSettingActivity extends Activity implements OnClickListener, ID
 				String xml = xmlPath + SysbsSetting.QUERY_XML_NAME;
 				FileOutputStream fos = new FileOutputStream(xml);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bos.write(downloadResults[0].data);
-				bos.close();
+				try
+				{
+					bos.write(downloadResults[0].data);
+				}
+				finally
+				{
+					bos.close();
+				}
 			}
 			catch(Exception e)
 			{
