@@ -75,6 +75,10 @@ public class BBSFragment extends Fragment implements IXListViewListener, OnItemC
 		bbsListView.setIXListViewListener(this);
 		bbsListView.setPullRefreshEnable(true);
 		bbsListView.setPullLoadEnable(true);
+		// A view made again for a surviving fragment gets the adapter it already has.
+		if (bbsAdapter != null) {
+			bbsListView.setAdapter(bbsAdapter);
+		}
 		
 		layout = (RelativeLayout)views.findViewById(R.id.fragment_root_layout);
 

@@ -44,6 +44,9 @@ public class MyInfoFragment extends Fragment implements XListView.IXListViewList
 	    infoListView.setIXListViewListener(this);
 	    infoListView.setPullRefreshEnable(true);
 	    infoListView.setPullLoadEnable(true);
+	    // A view made again for a surviving fragment gets the adapter it already has.
+	    if(infoListViewAdapter!=null)
+	        infoListView.setAdapter(infoListViewAdapter);
         return fragmentView;
     }
 	
@@ -130,8 +133,8 @@ public class MyInfoFragment extends Fragment implements XListView.IXListViewList
                 return;              
             }
             infoList=newInfoList;
-            // The adapter is attached on the first successful result only; after that it reads the
-            // replaced infoList field, so a notify is enough.
+            // The adapter is made on the first successful result only (onCreateView hands it to a new
+            // view); after that it reads the replaced infoList field, so a notify is enough.
             if(infoListViewAdapter==null){
                 infoListViewAdapter=new InfoListViewAdapter();
                 infoListView.setAdapter(infoListViewAdapter);

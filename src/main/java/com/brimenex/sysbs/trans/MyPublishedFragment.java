@@ -40,6 +40,9 @@ public class MyPublishedFragment extends Fragment implements XListView.IXListVie
         transListView.setIXListViewListener(this);
         transListView.setPullRefreshEnable(true);
         transListView.setPullLoadEnable(true);
+        // A view made again for a surviving fragment gets the adapter it already has.
+        if(transListViewAdapter!=null)
+            transListView.setAdapter(transListViewAdapter);
         return fragmentView;
     }
 	
@@ -218,8 +221,8 @@ public class MyPublishedFragment extends Fragment implements XListView.IXListVie
                 }
             }
             
-            // Attached on the first success only; later results just notify, since the adapter
-            // reads transactionMap directly.
+            // Made on the first success only (onCreateView hands it to a new view); later results
+            // just notify, since the adapter reads transactionMap directly.
             if(transListViewAdapter==null){
                 transListViewAdapter=new TransListViewAdapter();
                 transListView.setAdapter(transListViewAdapter);
