@@ -17,6 +17,7 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -52,6 +53,7 @@ public abstract class AppTest {
 		resetStatic("com.brimenex.sysbs.PushMsgManager", "onNotificationClicked", false);
 		resetStatic("com.brimenex.sysbs.PushMsgManager", "msgType", "0");
 		resetStatic("com.brimenex.sysbs.group.Group", "groupArray", null);
+		resetStatic("com.brimenex.common.ActivityDataMap", "hashmap", new HashMap<String, Object>());
 		server = new StubServer(0);
 		server.start();
 		SysbsSetting.setSysbsServerAddr("127.0.0.1:" + server.getPort() + "/");

@@ -60,14 +60,22 @@ public class SubTransActivity extends Activity implements
         // Null or empty means the signed-in user's sub-transactions are queried.
         otherMemberID=getIntent().getStringExtra("otherMemberID");
         
-        // The parent is handed over through ActivityDataMap and removed once read, so it has to be
-        // stored under this key before the activity starts.
+        // The parent is handed over through ActivityDataMap and removed in onDestroy, so it has to
+        // be stored under this key before the activity starts.
         transParent = (Transaction)ActivityDataMap.getActivityData(SUB_TRANS_PARENT_KEY);
-        ActivityDataMap.removeActivityData(SUB_TRANS_PARENT_KEY);
         
         // Runs after transParent is set, because the worker thread reads transParent.id.
         refreshFromWeb();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The entry stays while the screen is only recreated (e.g. on rotation), and goes when it closes.
+        if (isFinishing()) {
+            ActivityDataMap.removeActivityData(SUB_TRANS_PARENT_KEY);
+        }
     }
     
     @Override

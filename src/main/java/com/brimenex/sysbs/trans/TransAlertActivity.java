@@ -34,9 +34,8 @@ public class TransAlertActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.trans_alert_activity);
 		
 		// The caller must register itself under TRANS_ALERT_CALLBACK before starting this
-		// activity. The entry is removed at once, so it is read only once.
+		// activity. The entry is removed in onDestroy.
 		transNewActivity = (TransNewActivity)ActivityDataMap.getActivityData(TRANS_ALERT_CALLBACK);
-		ActivityDataMap.removeActivityData(TRANS_ALERT_CALLBACK);
 		
 		Intent intent = getIntent();
 		// Without the extra, the first alert (index 0) is shown as selected.
@@ -59,6 +58,15 @@ public class TransAlertActivity extends Activity implements View.OnClickListener
 
 		findViewById(R.id.top_back).setOnClickListener(this);
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The entry stays while the screen is only recreated (e.g. on rotation), and goes when it closes.
+		if (isFinishing()) {
+			ActivityDataMap.removeActivityData(TRANS_ALERT_CALLBACK);
+		}
 	}
 	
 	@Override

@@ -106,16 +106,24 @@ public class TransNewActivity extends Activity implements View.OnClickListener,S
 		precessTransDetail();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The entry stays while the screen is only recreated (e.g. on rotation), and goes when it closes.
+		if (isFinishing()) {
+			ActivityDataMap.removeActivityData(TRANS_DETAIL_KEY);
+		}
+	}
+
 	public static final String TRANS_DETAIL_KEY="TRANS_DETAIL_KEY";
 	public String otherMemberID;//查看子交办时传给子交办页面
 	private Transaction transDetail=null;
 	/**
-	 * Taking the detail and then removing its key makes the handoff one-shot; a later open without
-	 * a detail starts in create mode.
+	 * The detail's key is removed in onDestroy when the screen closes, so a recreated screen shows
+	 * the detail again and a later open without a detail starts in create mode.
 	 */
 	private void precessTransDetail(){
 		transDetail=(Transaction)(ActivityDataMap.getActivityData(TRANS_DETAIL_KEY));
-		ActivityDataMap.removeActivityData(TRANS_DETAIL_KEY);
 		
 		if(transDetail!=null){
 			otherMemberID=getIntent().getStringExtra("otherMemberID");

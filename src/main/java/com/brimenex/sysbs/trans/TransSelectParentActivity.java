@@ -40,12 +40,10 @@ public class TransSelectParentActivity extends Activity implements View.OnClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //设置无标题
 		setContentView(R.layout.trans_select_parent_activity);
 		
-		// Callback and current parent are taken and cleared as a one-shot handoff; parentTrans may
+		// Callback and current parent are handed over and cleared in onDestroy; parentTrans may
 		// be null, leaving every row unmarked.
 		transNewActivity = (TransNewActivity) ActivityDataMap.getActivityData(TRANS_PARENT_CALLBACK);
-		ActivityDataMap.removeActivityData(TRANS_PARENT_CALLBACK);
 		parentTrans=(Transaction)ActivityDataMap.getActivityData(TRANS_PARENT_KEY);
-		ActivityDataMap.removeActivityData(TRANS_PARENT_KEY);
 		
 		parentListView=(ListView)findViewById(R.id.parent_list_view);
 		parentListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -64,6 +62,16 @@ public class TransSelectParentActivity extends Activity implements View.OnClickL
 		LoadingUtility.addLoading(this,rlayout);
 		refershThread=new RefershThread();
 		refershThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The entries stay while the screen is only recreated (e.g. on rotation), and go when it closes.
+		if (isFinishing()) {
+			ActivityDataMap.removeActivityData(TRANS_PARENT_CALLBACK);
+			ActivityDataMap.removeActivityData(TRANS_PARENT_KEY);
+		}
 	}
 
 	/**

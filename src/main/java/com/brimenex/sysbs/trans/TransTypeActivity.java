@@ -48,12 +48,10 @@ public class TransTypeActivity extends Activity implements View.OnClickListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.trans_type_activity);
 	    
-	    // Each entry is removed right after reading, so it is used only once per launch.
+	    // Both entries stay until the screen closes (see onDestroy), so a recreated screen reads them again.
 	    transNewActivity = (TransNewActivity)ActivityDataMap.getActivityData(TRANS_TYPE_CALLBACK);
-	    ActivityDataMap.removeActivityData(TRANS_TYPE_CALLBACK);
 	    
 	    transType = (TransType)ActivityDataMap.getActivityData(TRANS_TYPE_KEY);
-	    ActivityDataMap.removeActivityData(TRANS_TYPE_KEY);
 	    
 	    
 	    typeListView = (ListView) findViewById(R.id.type_list_view);
@@ -76,6 +74,16 @@ public class TransTypeActivity extends Activity implements View.OnClickListener 
 	    // UI thread, so onRefreshResult reads the result there.
 	    refershThread = new RefershThread();
 	    refershThread.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The entries stay while the screen is only recreated (e.g. on rotation), and go when it closes.
+		if (isFinishing()) {
+			ActivityDataMap.removeActivityData(TRANS_TYPE_CALLBACK);
+			ActivityDataMap.removeActivityData(TRANS_TYPE_KEY);
+		}
 	}
 	
 	public void onClick(View v) {

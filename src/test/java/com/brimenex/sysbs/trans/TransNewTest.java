@@ -131,4 +131,39 @@ public class TransNewTest extends TransBase {
 		startNext(SubTransActivity.class);
 		waitForToast(R.string.no_sub_trans);
 	}
+
+	@Test
+	public void pickersRecreatedByARotationStillHandTheChoiceBack() throws Exception {
+		signIn("1", "张伟", "zhangwei");
+		Activity a = start(TransNewActivity.class);
+		a.findViewById(R.id.trans_type).performClick();
+		startNext(TransTypeActivity.class);
+		pick((ListView) recreateNewest().findViewById(R.id.type_list_view), "会议");
+		assertEquals("会议", text(a, R.id.trans_type_text));
+		a.findViewById(R.id.trans_alert).performClick();
+		startNext(TransAlertActivity.class);
+		pick((ListView) recreateNewest().findViewById(R.id.alert_list_view), "提前5分钟");
+		assertEquals("提前5分钟", text(a, R.id.trans_alert_text));
+		a.findViewById(R.id.trans_parent).performClick();
+		startNext(TransSelectParentActivity.class);
+		pick((ListView) recreateNewest().findViewById(R.id.parent_list_view), "提交教学计划");
+		assertEquals("提交教学计划", text(a, R.id.trans_parent_text));
+	}
+
+	@Test
+	public void rotatedDetailAndSubItemsScreensShowTheirItemsAgain() throws Exception {
+		MainTabActivity home = openTrans();
+		clickRow(list(home), "提交教学计划");
+		startNext(TransNewActivity.class);
+		Activity detail = recreateNewest();
+		assertEquals(detail.getString(R.string.trans_detail), text(detail, R.id.top_title));
+		detail.findViewById(R.id.trans_parent).performClick();
+		startNext(SubTransActivity.class);
+		waitForRow((ListView) recreateNewest().findViewById(R.id.trans_list_view), "数学组教学计划");
+	}
+
+	/** Recreates the newest activity as a rotation does. */
+	private Activity recreateNewest() {
+		return controllers.get(controllers.size() - 1).recreate().get();
+	}
 }
