@@ -240,6 +240,11 @@ public class WorkLogDetailActivity extends Activity implements OnClickListener
 		saveThread = null;
 		RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.root_rlayout);
 		LoadingUtility.removeLoading(relativeLayout);
+		// Left with the back key while saving: no dialog on the closed screen.
+		if (isFinishing())
+		{
+			return;
+		}
 		
 		findViewById(R.id.top_save).setEnabled(true);
 		findViewById(R.id.top_back).setEnabled(true);

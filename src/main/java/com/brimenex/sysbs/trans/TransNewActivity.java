@@ -230,6 +230,8 @@ public class TransNewActivity extends Activity implements View.OnClickListener,S
 		saveThread=null;
 		RelativeLayout rlayout=(RelativeLayout) this.findViewById(R.id.root_rlayout);
 		LoadingUtility.removeLoading(rlayout);
+		// Left with the back key while saving: no dialog on the closed screen.
+		if(isFinishing())return;
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		if(saveResult){

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -108,6 +109,20 @@ public class TransNewTest extends TransBase {
 		assertEquals(a.getString(R.string.trans_question_no_span), latestToast());
 		idle();
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void backWhileSavingClosesWithoutADialog() throws Exception {
+		signIn("1", "张伟", "zhangwei");
+		Activity a = start(TransNewActivity.class);
+		type(a, R.id.title_edt, "年级组长会");
+		type(a, R.id.trans_describe_edt, "讨论期末安排");
+		a.findViewById(R.id.top_save).performClick();
+		a.onBackPressed();
+		waitLoaded((ViewGroup) a.findViewById(R.id.root_rlayout));
+		assertTrue(a.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+		waitForRow(list(openTrans()), "年级组长会");
 	}
 
 	@Test
