@@ -216,6 +216,10 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 	 * the next build uses them; only images that already exist are redrawn now.
 	 */
 	private void onRefreshMainImage() {
+		// The fetch can end after the fragment has left its activity; the settings need one.
+		if ( getActivity() == null ) {
+			return;
+		}
 		ImageView v;
 		MainImg mainImage;
 		
