@@ -43,6 +43,11 @@ public class SchoolCalendarAvtivity extends Activity implements
 	 * Slot day-of-month minus one holds that day's entry; set to null while no data is loaded.
 	 */
 	private SchoolCalendar[] schoolCalendarArray;
+	/**
+	 * Set when a refresh is asked for while one runs; that run's result is then dropped and the
+	 * request made again.
+	 */
+	private boolean refreshAgain = false;
 
 	public class SchoolCalendar {
 		Calendar date;
@@ -67,7 +72,8 @@ public class SchoolCalendarAvtivity extends Activity implements
 	}
 
 	/**
-	 * Only one request at a time; month changes or taps while loading are ignored.
+	 * Only one request at a time; month changes or taps while loading drop its result and load
+	 * again.
 	 */
 	void doRefresh() {
 		if (refershThread == null) {
@@ -77,6 +83,8 @@ public class SchoolCalendarAvtivity extends Activity implements
 
 			refershThread = new RefershThread();
 			refershThread.start();
+		} else {
+			refreshAgain = true;
 		}
 	}
 
@@ -102,6 +110,11 @@ public class SchoolCalendarAvtivity extends Activity implements
 		// Cleared first, so a failed load shows no markers rather than the previous month's.
 		schoolCalendarArray = null;
 		refershThread = null;
+		if (refreshAgain) {
+			refreshAgain = false;
+			doRefresh();
+			return;
+		}
 		if (wsResult.result != 0) {
 			utility.showToast(SchoolCalendarAvtivity.this,
 					R.string.school_calendar_failed);

@@ -52,6 +52,11 @@ public class WorkLogActivity extends Activity implements OnClickListener, OnCell
 	 * is null until a month has loaded successfully.
 	 */
 	private WorkLogRecord[] workLogRecordArray = null;
+	/**
+	 * Set when a refresh is asked for while one runs; that run's result is then dropped and the
+	 * request made again.
+	 */
+	private boolean refreshAgain = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -74,9 +79,12 @@ public class WorkLogActivity extends Activity implements OnClickListener, OnCell
 	public void doRefresh()
 	{
 		// Only one refresh runs at a time. Calls made while one is running, including month
-		// changes, are ignored. onRefreshResult() clears the thread field.
+		// changes, make onRefreshResult() drop that result and refresh again.
 		if (refershThread != null)
+		{
+			refreshAgain = true;
 			return;
+		}
 		
 		RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.root_rlayout);
 		LoadingUtility.addLoading(this, relativeLayout);
@@ -110,6 +118,12 @@ public class WorkLogActivity extends Activity implements OnClickListener, OnCell
     	RelativeLayout relativeLayout = (RelativeLayout)findViewById(R.id.root_rlayout);
 		LoadingUtility.removeLoading(relativeLayout);
 		refershThread = null;
+		if (refreshAgain)
+		{
+			refreshAgain = false;
+			doRefresh();
+			return;
+		}
 		// Old records are dropped before parsing, so a failed load leaves no markers on the next
 		// render.
 		workLogRecordArray = null;

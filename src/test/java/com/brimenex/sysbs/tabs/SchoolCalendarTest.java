@@ -55,4 +55,15 @@ public class SchoolCalendarTest extends CalendarScreenTest {
 		waitLoaded(calendar);
 		assertEquals(expected(calendar, YearMonth.now().plusMonths(1)), markers(calendar));
 	}
+
+	@Test
+	public void nextMonthDuringARefreshShowsTheNextMonth() throws Exception {
+		SchoolCalendarAvtivity calendar = start(SchoolCalendarAvtivity.class);
+		waitLoaded(calendar);
+		calendar.findViewById(R.id.top_refresh).performClick();
+		Thread.sleep(300);
+		calendar.findViewById(com.wt.calendar_card.R.id.top_next).performClick();
+		waitLoaded(calendar);
+		assertEquals(expected(calendar, YearMonth.now().plusMonths(1)), markers(calendar));
+	}
 }

@@ -101,6 +101,16 @@ public class WorkLogTest extends CalendarScreenTest {
 	}
 
 	@Test
+	public void nextMonthDuringARefreshShowsTheNextMonth() throws Exception {
+		WorkLogActivity month = openMonth();
+		month.findViewById(R.id.top_refresh).performClick();
+		Thread.sleep(300);
+		month.findViewById(com.wt.calendar_card.R.id.top_next).performClick();
+		waitLoaded(month);
+		assertEquals(expected(month, YearMonth.now().plusMonths(1)), markers(month));
+	}
+
+	@Test
 	public void newDayLogWrittenAndReadBack() throws Exception {
 		WorkLogActivity month = openMonth();
 		int on = colour(month, R.layout.work_log_on), day = 1;
