@@ -93,12 +93,14 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 		layout = (RelativeLayout) views.findViewById(R.id.fragment_root_layout);
 
 		//公告页创建2s后加载一次
-		Timer timer = new Timer();  
+		final Timer timer = new Timer();  
 		TimerTask timerTask = new TimerTask()  
 		{  
 		   public void run()  
 		   {  
 		       timerHandler.sendEmptyMessage(0);
+		       // One run only: the timer's thread ends here.
+		       timer.cancel();
 		   }  
 		};
 		// The task runs on the timer thread, so it only posts to timerHandler and the refresh
