@@ -101,11 +101,10 @@ public class ModuleListFregment extends Fragment {
          for(int i = 0; i < moduleList.length; i++) {
         	 SysbsModule module = moduleList[i];
         	 // Image name without extension is looked up as a drawable, e.g. "notice.png" gives
-        	 // "notice". A name with no dot stops the loop, so it and later modules are left out
-        	 // of the grid.
+        	 // "notice". A name with no dot is looked up whole, so every module keeps its cell.
         	 lastIndex = module.image.lastIndexOf(".");
         	 if ( lastIndex == -1 ) {
-        		 return;
+        		 lastIndex = module.image.length();
         	 }
         	 String image = module.image.substring(0,lastIndex);
         	 
@@ -134,8 +133,7 @@ public class ModuleListFregment extends Fragment {
                          int arg2,//The position of the view in the adapter 
                          long arg3//The row id of the item that was clicked
         ) {
-        	// The position indexes moduleList directly; the grid holds modules in the same order,
-        	// possibly fewer.
+        	// The position indexes moduleList directly; the grid holds modules in the same order.
         	SysbsModule module = moduleList[arg2];
 			Class<?> cls;
 			// The file name, compared ignoring case, selects the activity table.
