@@ -467,6 +467,8 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 
 	@Override
 	public void onMonthChanged() {
+		// The card unchecks its day on a month change, so the picked day no longer filters.
+		calendarDay = -1;
 		refreshFromWeb();
 	}
 	
