@@ -46,10 +46,10 @@ public class ShortCutDocument {
 		for(int i = 0; i < nodes.length; i++) {
 			ShortCutNode node = nodes[i];
 			content += "<item>";
-			content += "<ID>"+node.id+"</ID>";
-			content += "<title>"+node.title+"</title>";
-			content += "<content>"+node.content+"</content>";
-			content += "<segue>"+node.segue+"</segue>";
+			content += "<ID>"+escape(node.id)+"</ID>";
+			content += "<title>"+escape(node.title)+"</title>";
+			content += "<content>"+escape(node.content)+"</content>";
+			content += "<segue>"+escape(node.segue)+"</segue>";
 			if (node.selected) {
 				content += "<select>1</select>";
 			} else {
@@ -61,11 +61,19 @@ public class ShortCutDocument {
 		try {
 			FileOutputStream fileOut = new FileOutputStream(getXmlPath(context));
 			BufferedOutputStream buffOut = new BufferedOutputStream(fileOut);
-			buffOut.write(content.getBytes()); 
-			buffOut.close();
+			try {
+				buffOut.write(content.getBytes());
+			} finally {
+				buffOut.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();			
 		}
+	}
+
+	/** Escapes the characters that would make the saved markup ill-formed. */
+	private static String escape(String value) {
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
@@ -100,11 +108,16 @@ public class ShortCutDocument {
 				
 				nodes[i] = node;
 			}
-			fin.close();
 			
 			return nodes;		
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fin.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return null;
 	}

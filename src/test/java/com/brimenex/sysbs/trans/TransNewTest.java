@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -111,6 +112,20 @@ public class TransNewTest extends TransBase {
 	}
 
 	@Test
+	public void backWhileSavingClosesWithoutADialog() throws Exception {
+		signIn("1", "张伟", "zhangwei");
+		Activity a = start(TransNewActivity.class);
+		type(a, R.id.title_edt, "年级组长会");
+		type(a, R.id.trans_describe_edt, "讨论期末安排");
+		a.findViewById(R.id.top_save).performClick();
+		a.onBackPressed();
+		waitLoaded((ViewGroup) a.findViewById(R.id.root_rlayout));
+		assertTrue(a.isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+		waitForRow(list(openTrans()), "年级组长会");
+	}
+
+	@Test
 	public void detailOfAParentListsItsSubItems() throws Exception {
 		MainTabActivity home = openTrans();
 		clickRow(list(home), "提交教学计划");
@@ -130,5 +145,40 @@ public class TransNewTest extends TransBase {
 		startNext(TransNewActivity.class).findViewById(R.id.trans_parent).performClick();
 		startNext(SubTransActivity.class);
 		waitForToast(R.string.no_sub_trans);
+	}
+
+	@Test
+	public void pickersRecreatedByARotationStillHandTheChoiceBack() throws Exception {
+		signIn("1", "张伟", "zhangwei");
+		Activity a = start(TransNewActivity.class);
+		a.findViewById(R.id.trans_type).performClick();
+		startNext(TransTypeActivity.class);
+		pick((ListView) recreateNewest().findViewById(R.id.type_list_view), "会议");
+		assertEquals("会议", text(a, R.id.trans_type_text));
+		a.findViewById(R.id.trans_alert).performClick();
+		startNext(TransAlertActivity.class);
+		pick((ListView) recreateNewest().findViewById(R.id.alert_list_view), "提前5分钟");
+		assertEquals("提前5分钟", text(a, R.id.trans_alert_text));
+		a.findViewById(R.id.trans_parent).performClick();
+		startNext(TransSelectParentActivity.class);
+		pick((ListView) recreateNewest().findViewById(R.id.parent_list_view), "提交教学计划");
+		assertEquals("提交教学计划", text(a, R.id.trans_parent_text));
+	}
+
+	@Test
+	public void rotatedDetailAndSubItemsScreensShowTheirItemsAgain() throws Exception {
+		MainTabActivity home = openTrans();
+		clickRow(list(home), "提交教学计划");
+		startNext(TransNewActivity.class);
+		Activity detail = recreateNewest();
+		assertEquals(detail.getString(R.string.trans_detail), text(detail, R.id.top_title));
+		detail.findViewById(R.id.trans_parent).performClick();
+		startNext(SubTransActivity.class);
+		waitForRow((ListView) recreateNewest().findViewById(R.id.trans_list_view), "数学组教学计划");
+	}
+
+	/** Recreates the newest activity as a rotation does. */
+	private Activity recreateNewest() {
+		return controllers.get(controllers.size() - 1).recreate().get();
 	}
 }
