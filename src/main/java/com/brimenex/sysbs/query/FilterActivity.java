@@ -46,7 +46,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.query_filter_activity);
 		// The caller must put both entries before starting this activity. They are removed in
-		// onDestroy.
+		// finish().
 		queryModule = (QueryModule) ActivityDataMap.getActivityData(FILTER_QUERY_KEY);
 		queryView = (QueryView) ActivityDataMap.getActivityData(FILTER_QUERY_ACTIVITY_KEY);
 		filterParentView = (LinearLayout) findViewById(R.id.filter_items_Layout);
@@ -57,13 +57,11 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The entries stay while the screen is only recreated (e.g. on rotation), and go when it closes.
-		if (isFinishing()) {
-			ActivityDataMap.removeActivityData(FILTER_QUERY_KEY);
-			ActivityDataMap.removeActivityData(FILTER_QUERY_ACTIVITY_KEY);
-		}
+	public void finish() {
+		super.finish();
+		// The entries go when the screen closes; a screen only recreated (e.g. on rotation) still finds them.
+		ActivityDataMap.removeActivityData(FILTER_QUERY_KEY);
+		ActivityDataMap.removeActivityData(FILTER_QUERY_ACTIVITY_KEY);
 	}
 
 	@Override

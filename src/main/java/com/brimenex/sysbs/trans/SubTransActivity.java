@@ -60,7 +60,7 @@ public class SubTransActivity extends Activity implements
         // Null or empty means the signed-in user's sub-transactions are queried.
         otherMemberID=getIntent().getStringExtra("otherMemberID");
         
-        // The parent is handed over through ActivityDataMap and removed in onDestroy, so it has to
+        // The parent is handed over through ActivityDataMap and removed in finish(), so it has to
         // be stored under this key before the activity starts.
         transParent = (Transaction)ActivityDataMap.getActivityData(SUB_TRANS_PARENT_KEY);
         
@@ -70,12 +70,10 @@ public class SubTransActivity extends Activity implements
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        // The entry stays while the screen is only recreated (e.g. on rotation), and goes when it closes.
-        if (isFinishing()) {
-            ActivityDataMap.removeActivityData(SUB_TRANS_PARENT_KEY);
-        }
+    public void finish() {
+        super.finish();
+        // The entry goes when the screen closes; a screen only recreated (e.g. on rotation) still finds it.
+        ActivityDataMap.removeActivityData(SUB_TRANS_PARENT_KEY);
     }
     
     @Override

@@ -34,7 +34,7 @@ public class TransAlertActivity extends Activity implements View.OnClickListener
 		setContentView(R.layout.trans_alert_activity);
 		
 		// The caller must register itself under TRANS_ALERT_CALLBACK before starting this
-		// activity. The entry is removed in onDestroy.
+		// activity. The entry is removed in finish().
 		transNewActivity = (TransNewActivity)ActivityDataMap.getActivityData(TRANS_ALERT_CALLBACK);
 		
 		Intent intent = getIntent();
@@ -61,12 +61,10 @@ public class TransAlertActivity extends Activity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The entry stays while the screen is only recreated (e.g. on rotation), and goes when it closes.
-		if (isFinishing()) {
-			ActivityDataMap.removeActivityData(TRANS_ALERT_CALLBACK);
-		}
+	public void finish() {
+		super.finish();
+		// The entry goes when the screen closes; a screen only recreated (e.g. on rotation) still finds it.
+		ActivityDataMap.removeActivityData(TRANS_ALERT_CALLBACK);
 	}
 	
 	@Override

@@ -107,19 +107,17 @@ public class TransNewActivity extends Activity implements View.OnClickListener,S
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The entry stays while the screen is only recreated (e.g. on rotation), and goes when it closes.
-		if (isFinishing()) {
-			ActivityDataMap.removeActivityData(TRANS_DETAIL_KEY);
-		}
+	public void finish() {
+		super.finish();
+		// The entry goes when the screen closes; a screen only recreated (e.g. on rotation) still finds it.
+		ActivityDataMap.removeActivityData(TRANS_DETAIL_KEY);
 	}
 
 	public static final String TRANS_DETAIL_KEY="TRANS_DETAIL_KEY";
 	public String otherMemberID;//查看子交办时传给子交办页面
 	private Transaction transDetail=null;
 	/**
-	 * The detail's key is removed in onDestroy when the screen closes, so a recreated screen shows
+	 * The detail's key is removed in finish() when the screen closes, so a recreated screen shows
 	 * the detail again and a later open without a detail starts in create mode.
 	 */
 	private void precessTransDetail(){

@@ -40,7 +40,7 @@ public class TransSelectParentActivity extends Activity implements View.OnClickL
 		requestWindowFeature(Window.FEATURE_NO_TITLE); //设置无标题
 		setContentView(R.layout.trans_select_parent_activity);
 		
-		// Callback and current parent are handed over and cleared in onDestroy; parentTrans may
+		// Callback and current parent are handed over and cleared in finish(); parentTrans may
 		// be null, leaving every row unmarked.
 		transNewActivity = (TransNewActivity) ActivityDataMap.getActivityData(TRANS_PARENT_CALLBACK);
 		parentTrans=(Transaction)ActivityDataMap.getActivityData(TRANS_PARENT_KEY);
@@ -65,13 +65,11 @@ public class TransSelectParentActivity extends Activity implements View.OnClickL
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The entries stay while the screen is only recreated (e.g. on rotation), and go when it closes.
-		if (isFinishing()) {
-			ActivityDataMap.removeActivityData(TRANS_PARENT_CALLBACK);
-			ActivityDataMap.removeActivityData(TRANS_PARENT_KEY);
-		}
+	public void finish() {
+		super.finish();
+		// The entries go when the screen closes; a screen only recreated (e.g. on rotation) still finds them.
+		ActivityDataMap.removeActivityData(TRANS_PARENT_CALLBACK);
+		ActivityDataMap.removeActivityData(TRANS_PARENT_KEY);
 	}
 
 	/**

@@ -48,7 +48,7 @@ public class TransTypeActivity extends Activity implements View.OnClickListener 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 	    setContentView(R.layout.trans_type_activity);
 	    
-	    // Both entries stay until the screen closes (see onDestroy), so a recreated screen reads them again.
+	    // Both entries stay until the screen closes (see finish), so a recreated screen reads them again.
 	    transNewActivity = (TransNewActivity)ActivityDataMap.getActivityData(TRANS_TYPE_CALLBACK);
 	    
 	    transType = (TransType)ActivityDataMap.getActivityData(TRANS_TYPE_KEY);
@@ -77,13 +77,11 @@ public class TransTypeActivity extends Activity implements View.OnClickListener 
 	}
 
 	@Override
-	protected void onDestroy() {
-		super.onDestroy();
-		// The entries stay while the screen is only recreated (e.g. on rotation), and go when it closes.
-		if (isFinishing()) {
-			ActivityDataMap.removeActivityData(TRANS_TYPE_CALLBACK);
-			ActivityDataMap.removeActivityData(TRANS_TYPE_KEY);
-		}
+	public void finish() {
+		super.finish();
+		// The entries go when the screen closes; a screen only recreated (e.g. on rotation) still finds them.
+		ActivityDataMap.removeActivityData(TRANS_TYPE_CALLBACK);
+		ActivityDataMap.removeActivityData(TRANS_TYPE_KEY);
 	}
 	
 	public void onClick(View v) {
