@@ -112,22 +112,17 @@ public class IntroductionUpdater implements IDownloadCallBack {
     for (int i = 0; i < downloadResults.length; i++) {
       IntroductionImage image = webImages[i];
       image.imageName=path+image.imageShortName;
-      FileOutputStream fos = null;
       try {
-        fos = new FileOutputStream(image.imageName);
+        FileOutputStream fos = new FileOutputStream(image.imageName);
         BufferedOutputStream bos = new BufferedOutputStream(fos);
-        bos.write(downloadResults[i].data);
-        bos.close();
+        try {
+          bos.write(downloadResults[i].data);
+        } finally {
+          bos.close();
+        }
       } catch (Exception e) {
         e.printStackTrace();
         return;
-      } finally {
-        try {
-          if (fos != null)
-            fos.close();
-        } catch (Exception e) {
-          e.printStackTrace();
-        }
       }
     }
     IntroductionSetting.setIntroduction(webImages, IntroductionSetting.INTRODUCTION_SHOW_ALL, curContext);
