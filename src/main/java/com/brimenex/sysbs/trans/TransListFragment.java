@@ -53,6 +53,11 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 	private RefershHandler refreshResultHandler = new RefershHandler(this);
 	private DoTransHandler doTransHandler = new DoTransHandler(this);
 	private RefershThread refershThread;
+	/**
+	 * Set when a refresh is asked for while one runs; that run's result is then dropped and the
+	 * request made again with the current page.
+	 */
+	private boolean refreshAgain = false;
 	private DoTransThread doTransThread;
 	
 	static class RefershHandler extends Handler {
@@ -286,6 +291,12 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 		LoadingUtility.removeLoading(layout);
 		calendarCard.setEnabled(true);
 		
+		if (refreshAgain) {
+			refreshAgain = false;
+			refreshFromWeb();
+			return;
+		}
+		
 		onTransRefreshResult();
 		onCalendarRefreshResult();
 	}
@@ -380,8 +391,8 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 	}
 	
 	public void refreshFromWeb() {
-		// Only one web request runs at a time. A call made while a refresh or an action is running
-		// is dropped, not queued.
+		// Only one web request runs at a time. A call made while an action is running is dropped;
+		// one made while a refresh runs drops that refresh's result and asks again.
 		if (refershThread == null && doTransThread == null) {
 			calendarCard.setEnabled(false);
 			
@@ -391,6 +402,8 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 			refershThread = new RefershThread();
 			refershThread.start();
 		}
+		else if (refershThread != null)
+			refreshAgain = true;
 	}
 	
 	@Override
