@@ -87,6 +87,11 @@ public abstract class AppTest {
 		return start(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
 	}
 
+	/** Recreates the newest activity as a rotation does. */
+	protected Activity recreateNewest() {
+		return controllers.get(controllers.size() - 1).recreate().get();
+	}
+
 	/** The next activity the app started, created as the system would; null when none. */
 	@SuppressWarnings("unchecked")
 	protected Activity startNext() throws Exception {

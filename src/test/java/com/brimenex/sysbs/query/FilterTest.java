@@ -61,7 +61,7 @@ public class FilterTest extends QueryBase {
 		waitTitles(list(query), "张伟 个人档案", "李娜 个人档案", "王芳 个人档案", "刘洋 个人档案", "陈静 个人档案");
 		FilterActivity filter = filter();
 		// Recreated as on rotation, the screen still has its rows and saves into the query.
-		filter = (FilterActivity) controllers.get(controllers.size() - 1).recreate().get();
+		filter = (FilterActivity) recreateNewest();
 		assertEquals("档案名称", text(filter, 0, R.id.name_text));
 		((TextView) row(filter, 0).findViewById(R.id.edit_text)).setText("李娜");
 		save(filter);

@@ -176,9 +176,4 @@ public class TransNewTest extends TransBase {
 		startNext(SubTransActivity.class);
 		waitForRow((ListView) recreateNewest().findViewById(R.id.trans_list_view), "数学组教学计划");
 	}
-
-	/** Recreates the newest activity as a rotation does. */
-	private Activity recreateNewest() {
-		return controllers.get(controllers.size() - 1).recreate().get();
-	}
 }
