@@ -81,14 +81,12 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 				.findViewById(R.id.member_list);
 		this.teachersExpandableListView.setAdapter(teacherListAdapter);
 		this.singleSelect = getIntent().getBooleanExtra("singleSelect", false);
-		// 获取关联的数据
+		// 获取关联的数据（在finish()中移除）
 		this.selectedTeacherList = (List<Teacher>) ActivityDataMap
 				.getActivityData(SELECT_MEMBERS);
-		ActivityDataMap.removeActivityData(SELECT_MEMBERS);
 
 		this.selectMemberCallBack = (SelectMemberCallBack) ActivityDataMap
 				.getActivityData(SELECT_MEMBERS_CALLBACK);
-		ActivityDataMap.removeActivityData(SELECT_MEMBERS_CALLBACK);
 
 		// Save stays disabled while loading, because save walks allDepartmentList, which is null
 		// until parsing succeeds.
@@ -96,6 +94,14 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 		LoadingUtility.addLoading(this);
 		RefershThread refershThread = new RefershThread();
 		refershThread.start();
+	}
+
+	@Override
+	public void finish() {
+		super.finish();
+		// The entries go when the screen closes; a screen only recreated (e.g. on rotation) still finds them.
+		ActivityDataMap.removeActivityData(SELECT_MEMBERS);
+		ActivityDataMap.removeActivityData(SELECT_MEMBERS_CALLBACK);
 	}
 
 	public void save() {

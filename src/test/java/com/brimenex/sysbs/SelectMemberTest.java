@@ -32,7 +32,9 @@ public class SelectMemberTest extends AppTest {
 			}
 		});
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectMemberActivity.class);
-		final SelectMemberActivity picker = start(SelectMemberActivity.class, intent.putExtra("singleSelect", true));
+		start(SelectMemberActivity.class, intent.putExtra("singleSelect", true));
+		// Recreated as on rotation, the picker still hands its choice back.
+		final SelectMemberActivity picker = (SelectMemberActivity) recreateNewest();
 		waitFor(new Callable<Boolean>() {
 			public Boolean call() {
 				return picker.findViewById(501) != null;
