@@ -16,7 +16,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.component.view.XListView;
-import com.net.tsz.afinal.FinalBitmap;
+import net.tsz.afinal.FinalBitmap;
 import com.brimenex.common.ActivityDataMap;
 import com.brimenex.common.WebServiceStringResult;
 import com.brimenex.common.utility;

@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
-import com.net.tsz.afinal.FinalBitmap;
+import net.tsz.afinal.FinalBitmap;
 import com.brimenex.common.MyScrollLayout;
 import com.brimenex.common.OnViewChangeListener;
 import com.brimenex.common.WebServiceStringResult;

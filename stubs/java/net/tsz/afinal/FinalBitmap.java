@@ -1,4 +1,4 @@
-package com.net.tsz.afinal;
+package net.tsz.afinal;
 
 import android.content.Context;
 import android.graphics.Bitmap;
