@@ -1,7 +1,7 @@
 package com.brimenex.common;
 
 public class IntroductionImage {
-  /**对应webservice的istop，其值是intro.INTRODUCTION_SHOW_ALL表示所有都显示，否则显示的是图片资讯*/
+  /**对应webservice的istop，其值是IntroductionSetting.INTRODUCTION_SHOW_ALL表示所有都显示，否则显示的是图片资讯*/
   public int type;
   /**view的文件路径,这个才是最有用的*/
   public String imageName;

@@ -71,13 +71,13 @@ public class IntroductionViewController implements OnViewChangeListener
 				{
 					rid = R.layout.instroduction_normal;
 				}
-				RelativeLayout linearLayout = (RelativeLayout) layoutInflater.inflate(rid, null);
+				RelativeLayout pageLayout = (RelativeLayout) layoutInflater.inflate(rid, null);
 				try {
 					String imagePath = iis[i].imageName;
 					FileInputStream fis = new FileInputStream(imagePath);
 					Bitmap bitmap = BitmapFactory.decodeStream(fis);
 					BitmapDrawable bd = new BitmapDrawable(instroductionImpl.getParentActivity().getResources(),bitmap);
-					linearLayout.setBackgroundDrawable(bd);
+					pageLayout.setBackgroundDrawable(bd);
 					fis.close();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -85,10 +85,10 @@ public class IntroductionViewController implements OnViewChangeListener
 				
 				if(i==count-1)
 				{
-					View skipView = linearLayout.findViewById(R.id.skipBtn);
+					View skipView = pageLayout.findViewById(R.id.skipBtn);
 					skipView.setOnClickListener(onSkipBtnListener);
 				}
-				scrollLayout.addView(linearLayout);
+				scrollLayout.addView(pageLayout);
 			}
 
 			scrollPointImgs = new ImageView[count];

@@ -12,8 +12,7 @@ public class ShareInfo
 			return "";
 		}
 		SharedPreferences shareInfo = context.getSharedPreferences(Name, Context.MODE_PRIVATE);
-		String value = shareInfo.getString(key, defaultValue);
-		return value;
+		return shareInfo.getString(key, defaultValue);
 	}
 	
 	public static void saveSharedPreferencesValue(Context context,String Name,String key,String value)
