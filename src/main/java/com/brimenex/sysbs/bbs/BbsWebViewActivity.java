@@ -337,8 +337,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 		json_postPic.put("filename", imgFileName);
 		json_postPic.put("prefix", ".png");
 		json_postPic.put("Opr", "reply");
-		final WebServiceStringResult picResult = ws.bbsAddPic(json_postPic.toString(), baos.toByteArray());
-		return picResult;
+		return ws.bbsAddPic(json_postPic.toString(), baos.toByteArray());
 	}
 
 	// 获取回复ID
@@ -444,17 +443,17 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) 
 	{
-		boolean bool = false;
+		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK) 
 		{
 			goBack();
-			bool = true;
+			handled = true;
 		} 
 		else 
 		{
-			bool = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return bool;
+		return handled;
 	}
 
 	private void selectImageDialog() {
@@ -570,8 +569,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 		if (outWidth != 0 && outHeight != 0 && width != 0 && height != 0) {
 			// Averages the two shrink ratios, so a 1280x960 photo aimed at 320x320 gives (4 + 3) /
 			// 2 = 3. An image smaller than the target gives 0 here.
-			int sampleSize = (outWidth / width + outHeight / height) / 2;
-			opt.inSampleSize = sampleSize;
+			opt.inSampleSize = (outWidth / width + outHeight / height) / 2;
 		}
 		// A sample size of 0 is left when the image is smaller than the target or its size could
 		// not be read, so it is forced to 1, which decodes at full size.
@@ -609,7 +607,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 		switch (requestCode) {
 		case 1:// 相机
 			switch (resultCode) {
-			case -1: // 拍照成功
+			case RESULT_OK: // 拍照成功
 				bitmapAttachment = readBitmapAutoSize(imgPath, MAX_BITMAP_SIZE,MAX_BITMAP_SIZE);
 				if (bitmapAttachment == null) {// 读不出的图片不占位
 					break;
@@ -636,7 +634,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 					bm3 = bitmapAttachment;
 				}
 				break;
-			case 1:
+			case DeleteBBSActivity.DELETE:
 				bm1 = null;
 				imgeName1 = null;
 				image1.setImageResource(R.drawable.bbs_add);
@@ -647,7 +645,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			break;
 		case 2:// 相册
 			switch (resultCode) {
-			case -1: // 选取图片成功
+			case RESULT_OK: // 选取图片成功
 				Uri uri = data.getData();
 				Cursor c = this.getContentResolver().query(uri, null, null, null, null);
 				c.moveToFirst();
@@ -678,7 +676,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 				}
 				imageView.setImageBitmap(bitmapAttachment);
 				break;
-			case 1:
+			case DeleteBBSActivity.DELETE:
 				bm2 = null;
 				imgeName2 = null;
 				image2.setImageResource(R.drawable.bbs_add);
@@ -688,7 +686,7 @@ public class BbsWebViewActivity extends Activity implements View.OnClickListener
 			}
 			break;
 		case 3:
-			if (1 == resultCode) {
+			if (DeleteBBSActivity.DELETE == resultCode) {
 				bm3 = null;
 				imageName3 = null;
 				image3.setImageResource(R.drawable.bbs_add);

@@ -2,7 +2,6 @@ package com.brimenex.sysbs.bbs;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -254,8 +253,7 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 		jsonObject.put("filename", name);
 		jsonObject.put("prefix", ".png");
 		jsonObject.put("Opr", "add");
-		WebServiceStringResult picResult = ws.bbsAddPic(jsonObject.toString(), o.toByteArray());
-		return picResult;
+		return ws.bbsAddPic(jsonObject.toString(), o.toByteArray());
 	}
 	
 	/**
@@ -442,8 +440,7 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 			// Averages the two integer ratios. For example, 4000x3000 into 320x320 gives (12 + 9)
 			// / 2 = 10, which the decoder rounds down to the power of two 8. An image smaller than
 			// the target gives 0.
-			int maxSize = (bmpWidth / outWidth + bmpHeight / outHeight) / 2;
-			opt.inSampleSize = maxSize;
+			opt.inSampleSize = (bmpWidth / outWidth + bmpHeight / outHeight) / 2;
 		}
 		// 0 means no scaling was computed: the size is unknown, a target is zero, or the image is
 		// small. A value of 1 decodes at full size.
@@ -513,8 +510,7 @@ public class CreateBBSActivity extends Activity implements View.OnClickListener,
 			switch (resultCode) {
 			case RESULT_OK:
 				Uri imgUri = data.getData();
-				ContentResolver cr = this.getContentResolver();
-				Cursor cursor = cr.query(imgUri, null, null, null, null);
+				Cursor cursor = this.getContentResolver().query(imgUri, null, null, null, null);
 				cursor.moveToFirst();
 				// The file path is read from the media row's DATA column.
 				imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
