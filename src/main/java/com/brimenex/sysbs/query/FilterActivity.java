@@ -39,7 +39,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 	private QueryView queryView;
 	private View[] filterViews;
 	private int[] queryFilterSelectIndex;
-	private String[] groupFilterSelectIndex;
+	private String[] groupFilterSelectId;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -151,7 +151,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 							items[i] = Group.groupArray[i].name;
 						}
 						int selectIndex = -1;
-						String groupID = groupFilterSelectIndex[curSelectedItem]; 
+						String groupID = groupFilterSelectId[curSelectedItem]; 
 						// A null or empty group id means no group is chosen, so nothing is
 						// checked.
 						if(groupID != null && groupID.length() != 0){
@@ -216,7 +216,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 			case QueryFilterItem.FILTER_TYPE_GROUP:
 			{
 				QueryFilterGroup groupFilterSelect = (QueryFilterGroup)filterItem;
-				groupFilterSelect.groupID = groupFilterSelectIndex[index];
+				groupFilterSelect.groupID = groupFilterSelectId[index];
 			}
 				break;
 			}
@@ -234,7 +234,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 	private void createFilterViews(){
 		filterViews = new View[queryModule.filterList.size()];
 		queryFilterSelectIndex = new int[queryModule.filterList.size()];
-		groupFilterSelectIndex = new String[queryModule.filterList.size()];
+		groupFilterSelectId = new String[queryModule.filterList.size()];
 		LayoutInflater inflater = LayoutInflater.from(this);
 		int index = 0;
 		for(QueryFilterItem filterItem:queryModule.filterList){
@@ -295,7 +295,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 			case QueryFilterItem.FILTER_TYPE_GROUP:
 			{
 				QueryFilterGroup groupFilterSelect = (QueryFilterGroup)filterItem;
-				groupFilterSelectIndex[index] = groupFilterSelect.groupID;
+				groupFilterSelectId[index] = groupFilterSelect.groupID;
 				// Group rows reuse the select layout and show the group's name.
 				RelativeLayout view = (RelativeLayout) inflater.inflate(R.layout.filter_select, null);
 				TextView tv = (TextView)view.findViewById(R.id.name_text);
@@ -359,7 +359,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 			case QueryFilterItem.FILTER_TYPE_GROUP:
 			{
 				QueryFilterGroup groupFilterSelect = (QueryFilterGroup)filterItem;
-				groupFilterSelectIndex[index] = groupFilterSelect.groupID;
+				groupFilterSelectId[index] = groupFilterSelect.groupID;
 				if(groupFilterSelect.groupID != null && groupFilterSelect.groupID.length() != 0){
 					Group g = Group.getGroupById(groupFilterSelect.groupID);
 					TextView tv = (TextView) filterViews[index].findViewById(R.id.selected_text);
@@ -394,7 +394,7 @@ public class FilterActivity extends Activity implements View.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			// which indexes Group.groupArray as it stood when the dialog was built.
-			groupFilterSelectIndex[curSelectedItem] = Group.groupArray[which].id;
+			groupFilterSelectId[curSelectedItem] = Group.groupArray[which].id;
 			dialog.dismiss();
 			TextView tv = (TextView)filterViews[curSelectedItem].findViewById(R.id.selected_text);
 			tv.setText(Group.groupArray[which].name);

@@ -94,7 +94,7 @@ public class QueryXmlParser {
             // An unknown type leaves filterItem null, so the name assignment below throws and the
             // whole module is discarded.
             switch (type) {
-                case 0: //文本输入项
+                case QueryFilterItem.FILTER_TYPE_EDIT: //文本输入项
                     QueryFilterEdit queryFilterEdit = new QueryFilterEdit();
                     Element defaultValueEle = (Element)filterItemEle.getElementsByTagName("default_value").item(0);
                     if (defaultValueEle != null) {
@@ -103,27 +103,27 @@ public class QueryXmlParser {
                     // The default is copied after the optional default_value, so it equals the
                     // initial value whether or not the element is present.
                     queryFilterEdit.defaultValue = queryFilterEdit.value;
-                    queryFilterEdit.type = 0;
+                    queryFilterEdit.type = QueryFilterItem.FILTER_TYPE_EDIT;
                     filterItem = queryFilterEdit;
                     break;
-                case 1: //选择项
+                case QueryFilterItem.FILTER_TYPE_SELECT: //选择项
                     QueryFilterSelect queryFilterSelect = new QueryFilterSelect();
 
                     NodeList optionNodeList = filterItemEle.getElementsByTagName("option");
                     for (int j = 0;j < optionNodeList.getLength();j++) {
                         Element optionEle = (Element)optionNodeList.item(j);
-                        QueryFilterSelectOption options = new QueryFilterSelectOption();
-                        options.name = optionEle.getTextContent();
+                        QueryFilterSelectOption option = new QueryFilterSelectOption();
+                        option.name = optionEle.getTextContent();
                         // The element text is the displayed name. The value attribute is what gets
                         // stored, and DOM returns "" when the attribute is absent.
-                        options.value = optionEle.getAttribute("value");
-                        queryFilterSelect.optionList.add(options);
+                        option.value = optionEle.getAttribute("value");
+                        queryFilterSelect.optionList.add(option);
                     }
-                    queryFilterSelect.type = 1;
+                    queryFilterSelect.type = QueryFilterItem.FILTER_TYPE_SELECT;
                     filterItem = queryFilterSelect;
 
                     break;
-                case 2: //时间项
+                case QueryFilterItem.FILTER_TYPE_TIME: //时间项
                     QueryFilterTime queryFilterTime = new QueryFilterTime();
 
                     Element rTypeEle = (Element)filterItemEle.getElementsByTagName("rtype").item(0);
@@ -132,17 +132,17 @@ public class QueryXmlParser {
                     }
                     // With rtype absent or 0, the time is moved back 180 days from its initial
                     // value.
-                    if (queryFilterTime.timeType == 0) {
+                    if (queryFilterTime.timeType == QueryFilterTime.FILTER_ITEM_TIME_BEGIN) {
                         queryFilterTime.time.add(Calendar.DAY_OF_YEAR, -180);
                     }
                     // Cloned so later edits to time do not change the stored default.
                     queryFilterTime.default_time = (Calendar)queryFilterTime.time.clone();
-                    queryFilterTime.type = 2;
+                    queryFilterTime.type = QueryFilterItem.FILTER_TYPE_TIME;
                     filterItem = queryFilterTime;
                     break;
-                case 3: //分组项
+                case QueryFilterItem.FILTER_TYPE_GROUP: //分组项
                     QueryFilterGroup queryFilterGroup = new QueryFilterGroup();
-                    queryFilterGroup.type = 3;
+                    queryFilterGroup.type = QueryFilterItem.FILTER_TYPE_GROUP;
                     // The default group is whatever groupID the new object starts with.
                     queryFilterGroup.defaultGroupID = queryFilterGroup.groupID;
                     filterItem = queryFilterGroup;
