@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -156,7 +155,7 @@ class BaseDataService implements StubServer.Service {
 		for (Map<String, String> row : hits) {
 			StringBuilder mobile = new StringBuilder();
 			if (row.containsKey("mobile"))
-				for (String id : Arrays.asList(row.get("mobile").split(","))) {
+				for (String id : row.get("mobile").split(",")) {
 					Store.Teacher t = store.teacher(id);
 					mobile.append(mobile.length() == 0 ? "" : ";").append(t.name).append(",").append(t.phone);
 				}

@@ -77,12 +77,12 @@ public class SignInTest extends AppTest {
 		assertEquals("wangfang", SysbsSetting.getUserLoginName(app));
 
 		Activity first = startNext(GesturePasswordActivity.class);
-		assertEquals(0, first.getIntent().getIntExtra("ActivityType", -1));
+		assertEquals(GesturePasswordActivity.FIRST_SETTING_PASSWORD, first.getIntent().getIntExtra("ActivityType", -1));
 		drawPattern(first, 0, 3, 6, 7, 8);
 		Activity second = startNext(GesturePasswordActivity.class);
 		drawPattern(second, 0, 3, 6, 7);
 		assertEquals(app.getString(R.string.two_gesture_pwd_error), topText(second));
-		assertEquals("0", String.valueOf(SysbsSetting.getLoginVerifyType(app)));
+		assertEquals(SysbsSetting.LOGIN_VERIFY_PASSWORD, SysbsSetting.getLoginVerifyType(app));
 
 		drawPattern(second, 0, 3, 6, 7, 8);
 		assertEquals("03678", GesturePasswordActivity.getSharedPasswordValue(app));
@@ -92,7 +92,7 @@ public class SignInTest extends AppTest {
 		// the next launch asks for the gesture: a wrong one is refused, the right one opens the tabs
 		launch();
 		Activity check = startNext(GesturePasswordActivity.class);
-		assertEquals(2, check.getIntent().getIntExtra("ActivityType", -1));
+		assertEquals(GesturePasswordActivity.VERIFY_PASSWOD, check.getIntent().getIntExtra("ActivityType", -1));
 		drawPattern(check, 0, 1, 2, 5);
 		assertEquals(app.getString(R.string.gesture_pwd_error), topText(check));
 		assertFalse(check.isFinishing());

@@ -45,8 +45,7 @@ public class FilterTest extends QueryBase {
 	/** Taps the row, then the option of the single-choice dialog it opens. */
 	private static void choose(FilterActivity filter, int index, String option) {
 		row(filter, index).performClick();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ShadowAlertDialog shadow = shadowOf(dialog);
+		ShadowAlertDialog shadow = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
 		shadow.clickOnItem(Arrays.asList(shadow.getItems()).indexOf(option));
 	}
 

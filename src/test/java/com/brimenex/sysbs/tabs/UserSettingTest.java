@@ -41,7 +41,7 @@ public class UserSettingTest extends AppTest {
 		assertEquals(R.drawable.unselect, image(screen, R.id.gesture_select));
 
 		screen.findViewById(R.id.modify_gesture_layout).performClick();
-		assertEquals(1, startNext(GesturePasswordActivity.class).getIntent().getIntExtra("ActivityType", 0));
+		assertEquals(GesturePasswordActivity.MODIFY_PASSWOD, startNext(GesturePasswordActivity.class).getIntent().getIntExtra("ActivityType", 0));
 	}
 
 	@Test
