@@ -162,7 +162,7 @@ public class LoginActivity extends Activity implements OnClickListener
 			{
 				ActivityDataMap.addActivityData("GESTURE_KEY", loginActivity.loginGestureCallBack);
 				Intent intent= new Intent(loginActivity,GesturePasswordActivity.class);
-				intent.putExtra("ActivityType", 0);
+				intent.putExtra("ActivityType", GesturePasswordActivity.FIRST_SETTING_PASSWORD);
 				loginActivity.startActivity(intent);
 			}
 			else
@@ -204,7 +204,7 @@ public class LoginActivity extends Activity implements OnClickListener
 			// 已经设置手势密码，直接登录
 			if(!isBack)
 			{
-				SysbsSetting.setLoginVerifyType(1,LoginActivity.this);
+				SysbsSetting.setLoginVerifyType(SysbsSetting.LOGIN_VERIFY_GESTURE,LoginActivity.this);
 				finish();
 				Intent intent= new Intent(LoginActivity.this,MainTabActivity.class);
 				startActivity(intent);

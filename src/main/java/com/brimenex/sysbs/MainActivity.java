@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 					Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 					MainActivity.this.startActivity(intent);
 				}
-				else if(SysbsSetting.getLoginVerifyType(MainActivity.this) == 0)
+				else if(SysbsSetting.getLoginVerifyType(MainActivity.this) == SysbsSetting.LOGIN_VERIFY_PASSWORD)
 				{
 					Intent intent = new Intent(MainActivity.this, LoginActivity.class);
 					MainActivity.this.startActivity(intent);
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
 				{
 					ActivityDataMap.addActivityData("GESTURE_KEY", gestureCB);
 					Intent intent = new Intent(MainActivity.this, GesturePasswordActivity.class);
-					intent.putExtra("ActivityType", 2);
+					intent.putExtra("ActivityType", GesturePasswordActivity.VERIFY_PASSWOD);
 					MainActivity.this.startActivity(intent);
 				}
 			}

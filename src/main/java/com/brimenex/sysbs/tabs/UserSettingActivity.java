@@ -55,12 +55,12 @@ public class UserSettingActivity extends Activity implements OnClickListener, ID
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.user_seting);
         
-        ((View)findViewById(R.id.top_back)).setOnClickListener(this);
-        ((View)findViewById(R.id.use_password_layout)).setOnClickListener(this);
-        ((View)findViewById(R.id.use_gesture_layout)).setOnClickListener(this);
-        ((View)findViewById(R.id.modify_gesture_layout)).setOnClickListener(this);
-        ((View)findViewById(R.id.data_layout)).setOnClickListener(this);
-        ((View)findViewById(R.id.exit)).setOnClickListener(this);
+        (findViewById(R.id.top_back)).setOnClickListener(this);
+        (findViewById(R.id.use_password_layout)).setOnClickListener(this);
+        (findViewById(R.id.use_gesture_layout)).setOnClickListener(this);
+        (findViewById(R.id.modify_gesture_layout)).setOnClickListener(this);
+        (findViewById(R.id.data_layout)).setOnClickListener(this);
+        (findViewById(R.id.exit)).setOnClickListener(this);
         
         editServerAddr = (EditText) findViewById(R.id.edt_server_addr);
         editServerAddr.setText(SysbsSetting.sysbsServerAddr());
@@ -102,20 +102,20 @@ public class UserSettingActivity extends Activity implements OnClickListener, ID
     	{
     		((ImageView)findViewById(R.id.pwd_select)).setBackgroundResource(R.drawable.selected);
     		((ImageView)findViewById(R.id.gesture_select)).setBackgroundResource(R.drawable.unselect);
-    		SysbsSetting.setLoginVerifyType(0, this);
+    		SysbsSetting.setLoginVerifyType(SysbsSetting.LOGIN_VERIFY_PASSWORD, this);
     		break;
     	}
     	case R.id.use_gesture_layout:
     	{
     		((ImageView)findViewById(R.id.gesture_select)).setBackgroundResource(R.drawable.selected);
     		((ImageView)findViewById(R.id.pwd_select)).setBackgroundResource(R.drawable.unselect);
-    		SysbsSetting.setLoginVerifyType(1, this);
+    		SysbsSetting.setLoginVerifyType(SysbsSetting.LOGIN_VERIFY_GESTURE, this);
     		break;
     	}
     	case R.id.modify_gesture_layout:
         {
         	Intent intent = new Intent(this, GesturePasswordActivity.class);
-        	intent.putExtra("ActivityType", 1);
+        	intent.putExtra("ActivityType", GesturePasswordActivity.MODIFY_PASSWOD);
         	startActivity(intent);
         	break;
         }
