@@ -1,6 +1,7 @@
 package com.brimenex.sysbs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -39,7 +40,7 @@ public class LoadingUI extends LinearLayout
 
 		noticeTV = new TextView(context);
 		noticeTV.setText(noticeStr);
-		noticeTV.setTextColor(0xffffffff);
+		noticeTV.setTextColor(Color.WHITE);
 		noticeTV.setTextSize(14);
 		noticeTV.setLayoutParams(lp);
 		addView(noticeTV);
@@ -54,9 +55,9 @@ public class LoadingUI extends LinearLayout
 		return true;
 	}
 
-	public void setTextColor(int textcolorId)
+	public void setTextColor(int color)
 	{
-		noticeTV.setTextColor(textcolorId);
+		noticeTV.setTextColor(color);
 	}
 
 }

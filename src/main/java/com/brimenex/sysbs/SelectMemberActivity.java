@@ -113,10 +113,10 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 			Iterator<Department> iterDepartment = this.allDepartmentList
 					.iterator();
 			while (iterDepartment.hasNext()) {
-				Department department = (Department) iterDepartment.next();
+				Department department = iterDepartment.next();
 				Iterator<Teacher> iter = department.teacherList.iterator();
 				while (iter.hasNext()) {
-					Teacher teacher = (Teacher) iter.next();
+					Teacher teacher = iter.next();
 					if (teacher.selected) {
 						selectTeacherList.add(teacher);
 					}
@@ -197,7 +197,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 		private int getIndexByPosition(int groupPosition, int childPosition) {
 			int index = childPosition;
 			for (int i = 0; i < groupPosition; i++) {
-				Department department = (Department) SelectMemberActivity.this.allDepartmentList
+				Department department = SelectMemberActivity.this.allDepartmentList
 						.get(i);
 				index += department.teacherList.size();
 			}
@@ -234,7 +234,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 			TextView teacherSearchDepartmentTextView = null;
 			if (SelectMemberActivity.this.allDepartmentList != null
 					&& SelectMemberActivity.this.allDepartmentList.size() > groupPosition) {
-				Department department = (Department) SelectMemberActivity.this.allDepartmentList
+				Department department = SelectMemberActivity.this.allDepartmentList
 						.get(groupPosition);
 
 				LayoutInflater layoutInflater = (LayoutInflater) SelectMemberActivity.this
@@ -251,7 +251,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 		public int getChildrenCount(int groupPosition) {
 			if (SelectMemberActivity.this.allDepartmentList != null
 					&& SelectMemberActivity.this.allDepartmentList.size() > groupPosition) {
-				Department department = (Department) SelectMemberActivity.this.allDepartmentList
+				Department department = SelectMemberActivity.this.allDepartmentList
 						.get(groupPosition);
 				if (department.teacherList != null) {
 					return department.teacherList.size();
@@ -264,7 +264,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 		public Object getChild(int groupPosition, int childPosition) {
 			if (SelectMemberActivity.this.allDepartmentList != null
 					&& SelectMemberActivity.this.allDepartmentList.size() > groupPosition) {
-				Department department = (Department) SelectMemberActivity.this.allDepartmentList
+				Department department = SelectMemberActivity.this.allDepartmentList
 						.get(groupPosition);
 				if (department.teacherList != null
 						&& department.teacherList.size() > childPosition) {
@@ -284,7 +284,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 				boolean isLastChild, View convertView, ViewGroup parent) {
 			if (SelectMemberActivity.this.allDepartmentList != null
 					&& SelectMemberActivity.this.allDepartmentList.size() > groupPosition) {
-				Department department = (Department) SelectMemberActivity.this.allDepartmentList
+				Department department = SelectMemberActivity.this.allDepartmentList
 						.get(groupPosition);
 				if (department.teacherList != null
 						&& department.teacherList.size() > childPosition) {
@@ -385,7 +385,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 		Department department = null;
 		Iterator<Department> iter = departmentList.iterator();
 		while (iter.hasNext()) {
-			department = (Department) iter.next();
+			department = iter.next();
 			if (department.id.equals(teacher.departmentId)) {
 				departmentExist = true;
 				break;
@@ -408,7 +408,7 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 		if (this.selectedTeacherList != null) {
 			Iterator<Teacher> iter = this.selectedTeacherList.iterator();
 			while (iter.hasNext()) {
-				Teacher teacher0 = (Teacher) iter.next();
+				Teacher teacher0 = iter.next();
 				if (teacher0.id.equals(teacher.id)) {
 					teacher.selected = true;
 					break;
@@ -425,10 +425,10 @@ public class SelectMemberActivity extends Activity implements View.OnClickListen
 	{
 		Iterator<Department> iterDepartment = this.allDepartmentList.iterator();
 		while (iterDepartment.hasNext()) {
-			Department department = (Department) iterDepartment.next();
+			Department department = iterDepartment.next();
 			Iterator<Teacher> iter = department.teacherList.iterator();
 			while (iter.hasNext()) {
-				Teacher teacher = (Teacher) iter.next();
+				Teacher teacher = iter.next();
 				if (index == 0) {
 					return teacher;
 				}

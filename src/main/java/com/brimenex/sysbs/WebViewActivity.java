@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -87,7 +88,7 @@ public class WebViewActivity extends Activity implements OnClickListener{
 	    	searchEdt.setOnEditorActionListener(new OnEditorActionListener() {
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {		
 
-					if (actionId == 3) {
+					if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 			        	String url =  searchUrl + URLEncoder.encode(URLEncoder.encode(v.getText().toString()));
 			        	webview.loadUrl(url);
 			        }

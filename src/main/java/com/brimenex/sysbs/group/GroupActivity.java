@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -49,8 +50,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, XListView.IXLi
 		groupListView = (XListView)this.findViewById(R.id.group_list_view);
 		groupListView.setOnItemClickListener(this);
 		groupListView.setDividerHeight(0);
-        // A transparent cache colour hint.
-        groupListView.setCacheColorHint(0x00000000);
+        groupListView.setCacheColorHint(Color.TRANSPARENT);
         groupListView.setIXListViewListener(this);
         groupListView.setPullRefreshEnable(true);
         groupListView.setPullLoadEnable(true);
@@ -71,7 +71,7 @@ implements View.OnClickListener, AdapterView.OnItemClickListener, XListView.IXLi
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int id, long index) 
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long index) 
 	{
 		if (Group.groupArray == null || index == Group.groupArray.length)
 		{

@@ -2,6 +2,7 @@ package com.brimenex.sysbs.notice;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -68,7 +69,7 @@ public class NoticeActivity extends Activity
 		this.noticeListView = (XListView) this.findViewById(R.id.notice_list_view);
 		this.noticeListView.setOnItemClickListener(this);
 		this.noticeListView.setDividerHeight(0);
-		this.noticeListView.setCacheColorHint(0);
+		this.noticeListView.setCacheColorHint(Color.TRANSPARENT);
 		this.noticeListView.setIXListViewListener(this);
 		this.noticeListView.setPullRefreshEnable(true);
 		this.noticeListView.setPullLoadEnable(true);
@@ -271,15 +272,13 @@ public class NoticeActivity extends Activity
 	{
 		// A time without a space is used whole as its day.
 		int pos = time.indexOf(" ");
-		String day = pos != -1 ? time.substring(0, pos) : time;	
-		return day;
+		return pos != -1 ? time.substring(0, pos) : time;
 	}
 	private String getShortTimeFromTime(String time)
 	{
 		int pos = time.indexOf(" ");
 		// Text after the first space, or the whole string when there is none.
-		String shortHour = pos!= -1 ? time.substring(pos+1) : time;
-		return shortHour;
+		return pos!= -1 ? time.substring(pos+1) : time;
 	}
 	/**
 	 * 把信息显示在一天中去

@@ -2,6 +2,7 @@ package com.brimenex.sysbs.query;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -80,7 +81,7 @@ public class QueryView implements View.OnClickListener, AdapterView.OnItemClickL
         queryListView = (XListView)rootView.findViewById(R.id.query_list_view);
         queryListView.setOnItemClickListener(this);
         queryListView.setDividerHeight(0);
-        queryListView.setCacheColorHint(0);      // 透明的缓存背景色
+        queryListView.setCacheColorHint(Color.TRANSPARENT);
         queryListView.setIXListViewListener(this);
         queryListView.setPullRefreshEnable(true);
         queryListView.setPullLoadEnable(true);
