@@ -289,7 +289,6 @@ public class SysbsWebService {
 
 	
 	String getWebServiceProfix() {
-		String profix = "http://" + SysbsSetting.sysbsServerAddr();
-		return profix;
+		return "http://" + SysbsSetting.sysbsServerAddr();
 	}
 }

@@ -32,8 +32,7 @@ public class ShortCutDocument {
 	private static String getXmlPath(Context context) {
 		String path = context.getFilesDir().getPath() + "/";
 		utility.copyAssetsFileIfNotExist(context, path, shortCutXmlFile, false);
-		String absolutePath = path + shortCutXmlFile;
-		return absolutePath;
+		return path + shortCutXmlFile;
 	}
 	
 	/**

@@ -71,7 +71,7 @@ public class BBSFragment extends Fragment implements IXListViewListener, OnItemC
 		bbsListView.setBackgroundColor(Color.parseColor("#fcfcfc"));
 		bbsListView.setOnItemClickListener(this); 
 		bbsListView.setDividerHeight(0);
-		bbsListView.setCacheColorHint(0);
+		bbsListView.setCacheColorHint(Color.TRANSPARENT);
 		bbsListView.setIXListViewListener(this);
 		bbsListView.setPullRefreshEnable(true);
 		bbsListView.setPullLoadEnable(true);
@@ -130,7 +130,7 @@ public class BBSFragment extends Fragment implements IXListViewListener, OnItemC
 			JSONObject mainPara = new JSONObject();
 
 			try {
-				mainPara.put("bdcode", "8300001");
+				mainPara.put("bdcode", SysbsSetting.BBSCODE);
 				mainPara.put("PageSize", "10");
 				// The worker reads the page number that onRefresh or onLoadMore set before
 				// starting it.
@@ -234,11 +234,11 @@ public class BBSFragment extends Fragment implements IXListViewListener, OnItemC
 		}
 		
 		if (exist) {
-			Iterator<BBSItem> bbsItem = daybbs.bbsList.iterator();
+			Iterator<BBSItem> bbsIterator = daybbs.bbsList.iterator();
 			BBSItem bbsOld = null;
 			
-			while(bbsItem.hasNext()) {
-				bbsOld = bbsItem.next();
+			while(bbsIterator.hasNext()) {
+				bbsOld = bbsIterator.next();
 				if (bbsOld.getId().equals(item.getId())) {
 					// Removing while iterating is only allowed here because the loop breaks
 					// straight after.

@@ -224,7 +224,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 		MainImg mainImage;
 		
 		if ( wsRefreshMainImgResult.result == 0 ) {
-			mainImageArray = MainImg.string2DevArray(wsRefreshMainImgResult.webServiceResult);
+			mainImageArray = MainImg.string2MainImgArray(wsRefreshMainImgResult.webServiceResult);
 			if ( mainImageArray.size() != 0 ) {
 				SysbsSetting.setMainImgCount(this.getActivity(),mainImageArray.size());
 				
@@ -306,8 +306,6 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
 
 	@Override
 	public void onSelectMemberFinished(List<Teacher> teacherList) {
-		String   teacherID;
-		
 		Iterator<Teacher> itr = teacherList.iterator();
 		if ( itr.hasNext() ) {
         	Intent intent = new Intent(getActivity(), TransListActivity.class);    	
@@ -318,8 +316,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
         	intent.putExtra("transFilterEndTime", "");
         	intent.putExtra("transFilterState", -1);
         	Teacher teacherFilter = itr.next();
-        	teacherID = teacherFilter.id;
-        	intent.putExtra("otherMemberID", teacherID);
+        	intent.putExtra("otherMemberID", teacherFilter.id);
         	startActivity(intent); 
   		}
 	}	

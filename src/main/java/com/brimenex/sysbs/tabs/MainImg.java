@@ -14,7 +14,7 @@ public class MainImg {
 	public String codeId;
 
 	// 解析服务器返回的首页图片列表，出错时返回空列表
-	public static ArrayList<MainImg> string2DevArray(String jsonString) {
+	public static ArrayList<MainImg> string2MainImgArray(String jsonString) {
 		ArrayList<MainImg> list = new ArrayList<MainImg>();
 		try {
 			JSONArray jsonArray = new JSONArray(jsonString);

@@ -359,7 +359,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 			View v = null;
 
 			LayoutInflater inflater = LayoutInflater.from(getActivity());
-			Object obj = (Object) getNoticeObjByViewPosition(position);
+			Object obj = getNoticeObjByViewPosition(position);
 			if (obj != null) {
 				if (obj.getClass() == DayNotice.class) {
 					DayNotice dayNotice = (DayNotice) obj;
@@ -394,8 +394,7 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 			//公告发表人+发布时间（小时:分:秒）
 			TextView timeTv = (TextView) noticeView
 					.findViewById(R.id.time_text);
-			String t = notice.publicer + " " + getShortTimeFromTime(notice.time);
-			timeTv.setText(t);
+			timeTv.setText(notice.publicer + " " + getShortTimeFromTime(notice.time));
 
 			//是否是最后一条公告（当天最后一条公告，则将分割线删除）
 			ImageView iv = (ImageView) noticeView
@@ -409,15 +408,15 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	static class RefershHandler extends Handler {
-		private NoticeFragment noticeActivity;
+		private NoticeFragment noticeFragment;
 
 		RefershHandler(NoticeFragment f) {
-			this.noticeActivity = f;
+			this.noticeFragment = f;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			noticeActivity.onRefreshResult();
+			noticeFragment.onRefreshResult();
 		}
 	}
 
@@ -444,15 +443,15 @@ public class NoticeFragment extends Fragment implements AdapterView.OnItemClickL
 	}
 
 	static class TimerHandler extends Handler {
-		private NoticeFragment noticeActivity;
+		private NoticeFragment noticeFragment;
 
 		TimerHandler(NoticeFragment f) {
-			this.noticeActivity = f;
+			this.noticeFragment = f;
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			noticeActivity.refreshFromWeb();
+			noticeFragment.refreshFromWeb();
 		}
 	}
 

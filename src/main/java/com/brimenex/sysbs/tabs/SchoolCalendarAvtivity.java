@@ -180,8 +180,7 @@ public class SchoolCalendarAvtivity extends Activity implements
 
 		TextView day_num = (TextView) v.getChildAt(0);
 		day_num.setText(item.getDayOfMonth().toString());
-		int childCount = v.getChildCount();
-		if (childCount > 1) {
+		if (v.getChildCount() > 1) {
 			// Cells are rendered again on every notifyChanges, so the old marker at index 1 is
 			// removed before one may be added.
 			v.removeViewAt(1);
