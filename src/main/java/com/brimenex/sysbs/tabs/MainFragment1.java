@@ -29,6 +29,7 @@ import com.brimenex.sysbs.WebViewActivity;
 import com.brimenex.sysbs.bbs.CreateBBSActivity;
 import com.brimenex.sysbs.trans.TransListActivity;
 import com.brimenex.sysbs.trans.TransFragment;
+import com.brimenex.sysbs.trans.Transaction;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -314,7 +315,7 @@ public class MainFragment1 extends Fragment implements View.OnClickListener,Sele
         	intent.putExtra("transFilterIsMutilPage",true);
         	intent.putExtra("transFilterStartTime", "");
         	intent.putExtra("transFilterEndTime", "");
-        	intent.putExtra("transFilterState", -1);
+        	intent.putExtra("transFilterState", Transaction.TRANS_STATE_ALL);
         	Teacher teacherFilter = itr.next();
         	intent.putExtra("otherMemberID", teacherFilter.id);
         	startActivity(intent); 

@@ -1,5 +1,6 @@
 package com.brimenex.sysbs.trans;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -40,7 +41,7 @@ public class MyInfoFragment extends Fragment implements XListView.IXListViewList
 	    fragmentView = inflater.inflate(R.layout.trans_my_info, null);
 	    infoListView=(XListView)fragmentView.findViewById(R.id.info_list_view);
 	    infoListView.setDividerHeight(0);
-	    infoListView.setCacheColorHint(0);
+	    infoListView.setCacheColorHint(Color.TRANSPARENT);
 	    infoListView.setIXListViewListener(this);
 	    infoListView.setPullRefreshEnable(true);
 	    infoListView.setPullLoadEnable(true);

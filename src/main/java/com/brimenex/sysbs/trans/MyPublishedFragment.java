@@ -1,5 +1,6 @@
 package com.brimenex.sysbs.trans;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -36,7 +37,7 @@ public class MyPublishedFragment extends Fragment implements XListView.IXListVie
 	    fragmentView = inflater.inflate(R.layout.trans_my_pulished, null);
 	    transListView=(XListView)fragmentView.findViewById(R.id.trans_list_view);
         transListView.setDividerHeight(0);
-        transListView.setCacheColorHint(0);
+        transListView.setCacheColorHint(Color.TRANSPARENT);
         transListView.setIXListViewListener(this);
         transListView.setPullRefreshEnable(true);
         transListView.setPullLoadEnable(true);
@@ -105,7 +106,7 @@ public class MyPublishedFragment extends Fragment implements XListView.IXListVie
         @Override  
         public int getCount() {
             // One title row per map entry plus one row per transaction; has to match
-            // getInfoTransPosition.
+            // getTransPosition.
             if(transactionMap!=null){
                 int count=0;
                 Iterator<ArrayList<Transaction>> it = transactionMap.values().iterator();
@@ -132,7 +133,7 @@ public class MyPublishedFragment extends Fragment implements XListView.IXListVie
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            TransPosition transPos=getInfoTransPosition(position);
+            TransPosition transPos=getTransPosition(position);
             // A title row shows the name of the first transaction in its group.
             if(transPos.isTitle){
                 TextView view = (TextView)inflater.inflate(R.layout.common_list_title, null);
@@ -172,7 +173,7 @@ public class MyPublishedFragment extends Fragment implements XListView.IXListVie
      * row; pos 2 is the second transaction with isLast true. getCount and this method walk the
      * same values() order, which holds while the map is unchanged. Returns null past the end.
      */
-    private TransPosition getInfoTransPosition(int pos){
+    private TransPosition getTransPosition(int pos){
         int countdown= pos;
         
         Iterator<ArrayList<Transaction>> it = transactionMap.values().iterator();

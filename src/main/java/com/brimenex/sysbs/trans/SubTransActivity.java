@@ -2,6 +2,7 @@ package com.brimenex.sysbs.trans;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,7 +53,7 @@ public class SubTransActivity extends Activity implements
         transListView = (XListView)findViewById(R.id.trans_list_view);     
         transListView.setOnItemClickListener(this);
         transListView.setDividerHeight(0);
-        transListView.setCacheColorHint(0);
+        transListView.setCacheColorHint(Color.TRANSPARENT);
         transListView.setIXListViewListener(this);
         transListView.setPullRefreshEnable(true);
         transListView.setPullLoadEnable(true);

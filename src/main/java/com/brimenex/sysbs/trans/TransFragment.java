@@ -46,7 +46,7 @@ public class TransFragment extends Fragment implements View.OnClickListener,
 		transListFragment.transFilterBeginTime = "";
 		transListFragment.transFilterEndTime = "";
 		transListFragment.transFilterIsMutilPage = false;
-		transListFragment.transFilterState = 0;
+		transListFragment.transFilterState = Transaction.TRANS_STATE_ON;
 		transListFragment.filterTimeType = "curDay";
 
 		fragmengView.findViewById(R.id.top_calendar).setOnClickListener(this);
@@ -133,7 +133,7 @@ public class TransFragment extends Fragment implements View.OnClickListener,
 				intent.putExtra("transFilterStartTime", "");
 				intent.putExtra("transFilterEndTime", "");
 				intent.putExtra("otherMemberID", "");
-				intent.putExtra("transFilterState", -1);
+				intent.putExtra("transFilterState", Transaction.TRANS_STATE_ALL);
 
 				startActivity(intent);
 				break;
@@ -145,7 +145,7 @@ public class TransFragment extends Fragment implements View.OnClickListener,
 				intent.putExtra("transFilterStartTime", "");
 				intent.putExtra("transFilterEndTime", "");
 				intent.putExtra("otherMemberID", "");
-				intent.putExtra("transFilterState", -1);
+				intent.putExtra("transFilterState", Transaction.TRANS_STATE_ALL);
 				startActivity(intent);
 				break;
 			case 2:
@@ -156,7 +156,7 @@ public class TransFragment extends Fragment implements View.OnClickListener,
 				intent.putExtra("transFilterStartTime", "");
 				intent.putExtra("transFilterEndTime", "");
 				intent.putExtra("otherMemberID", "");
-				intent.putExtra("transFilterState", -1);
+				intent.putExtra("transFilterState", Transaction.TRANS_STATE_ALL);
 				startActivity(intent);
 				break;
 			case 3:
@@ -286,7 +286,7 @@ public class TransFragment extends Fragment implements View.OnClickListener,
 			intent.putExtra("transFilterIsMutilPage", true);
 			intent.putExtra("transFilterStartTime", "");
 			intent.putExtra("transFilterEndTime", "");
-			intent.putExtra("transFilterState", -1);
+			intent.putExtra("transFilterState", Transaction.TRANS_STATE_ALL);
 			intent.putExtra("otherMemberID", teacher.id);
 			startActivity(intent);
 			break;

@@ -49,7 +49,7 @@ public class TransListActivity extends FragmentActivity implements
 				"transFilterIsMutilPage", false);
 		// A missing state defaults to -1, the value every caller in TransFragment sends.
 		transListFragment.transFilterState = intent.getIntExtra(
-				"transFilterState", -1);
+				"transFilterState", Transaction.TRANS_STATE_ALL);
 		transListFragment.filterTimeType = intent.getStringExtra("filterTimeType");
 
 		transListFragment.otherMemberID = intent.getStringExtra("otherMemberID");

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -135,7 +136,7 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 				tv3.setText(trans.desc);
 				
 				ImageView iv = (ImageView)rl.findViewById(R.id.image_do);
-				if (trans.state == 0) {
+				if (trans.state == Transaction.TRANS_STATE_ON) {
 					if (isTransQuestionReply(trans))
 						iv.setBackgroundResource(R.drawable.trans_question);
 					else
@@ -181,7 +182,7 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 				// Written on this worker thread, but only read on the main thread after the result
 				// message arrives.
 				curPageIndex = 1;
-				state = -1;
+				state = Transaction.TRANS_STATE_ALL;
 			}
 			else {
 				beginTime = transFilterBeginTime;
@@ -339,7 +340,7 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 		transListView = (XListView)fragmentView.findViewById(R.id.trans_list_view);
 		transListView.setOnItemClickListener(this);
 		transListView.setDividerHeight(0);
-		transListView.setCacheColorHint(0);
+		transListView.setCacheColorHint(Color.TRANSPARENT);
 		transListView.setIXListViewListener(this);
 		transListView.setPullRefreshEnable(true);
 		transListView.setPullLoadEnable(true);
@@ -515,7 +516,7 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 	
 	private void doTrans(Transaction t, View view) {
 		// Only open items (state 0) can be acted on, and only while no request is running.
-		if (t.state != 0 ||
+		if (t.state != Transaction.TRANS_STATE_ON ||
 			refershThread != null ||
 			doTransThread != null)
 			return;
@@ -603,9 +604,9 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int id, long index) {
+	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// The long argument is the row id, which getItemId makes equal to the index in transArray.
-		Transaction t = transArray.get((int)index);
+		Transaction t = transArray.get((int)id);
 		
 		// Another member's private items do not open.
 		if (otherMemberID == null || otherMemberID.length() == 0 ||

@@ -147,17 +147,17 @@ public class TransSelectParentActivity extends Activity implements View.OnClickL
 	
     static class RefershHandler extends Handler 
     {        
-    	private TransSelectParentActivity transTypeActivity;
+    	private TransSelectParentActivity transSelectParentActivity;
     	
-    	RefershHandler(TransSelectParentActivity tnActivity)
+    	RefershHandler(TransSelectParentActivity activity)
         {
-    		transTypeActivity=tnActivity;
+    		transSelectParentActivity=activity;
         }
         
         @Override        
         public void handleMessage(Message msg) 
         {
-        	transTypeActivity.onRefreshResult();
+        	transSelectParentActivity.onRefreshResult();
         }
     }
 }
