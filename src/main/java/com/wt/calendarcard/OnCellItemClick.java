@@ -2,9 +2,9 @@ package com.wt.calendarcard;
 
 import android.view.View;
 
-public abstract interface OnCellItemClick
+public interface OnCellItemClick
 {
-  public abstract void onCellClick(View paramView, CardGridItem paramCardGridItem);
+  public void onCellClick(View v, CardGridItem item);
 
-  public abstract void onMonthChanged();
+  public void onMonthChanged();
 }

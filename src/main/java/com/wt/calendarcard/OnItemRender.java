@@ -2,5 +2,5 @@ package com.wt.calendarcard;
 
 public interface OnItemRender
 {
-	public abstract void onRender(CheckableLayout v, CardGridItem item);
+	public void onRender(CheckableLayout v, CardGridItem item);
 }
