@@ -92,6 +92,18 @@ public abstract class AppTest {
 		return controllers.get(controllers.size() - 1).recreate().get();
 	}
 
+	/** Waits for the member picker's rows, taps the first two members (ids 500, 501) and saves. */
+	protected void pickFirstTwoMembers(final Activity picker) throws Exception {
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.findViewById(501) != null;
+			}
+		});
+		picker.findViewById(500).performClick();
+		picker.findViewById(501).performClick();
+		picker.findViewById(R.id.top_save).performClick();
+	}
+
 	/** The next activity the app started, created as the system would; null when none. */
 	@SuppressWarnings("unchecked")
 	protected Activity startNext() throws Exception {

@@ -9,7 +9,6 @@ import com.brimenex.common.ActivityDataMap;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -35,14 +34,7 @@ public class SelectMemberTest extends AppTest {
 		start(SelectMemberActivity.class, intent.putExtra("singleSelect", true));
 		// Recreated as on rotation, the picker still hands its choice back.
 		final SelectMemberActivity picker = (SelectMemberActivity) recreateNewest();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return picker.findViewById(501) != null;
-			}
-		});
-		picker.findViewById(500).performClick();
-		picker.findViewById(501).performClick();
-		picker.findViewById(R.id.top_save).performClick();
+		pickFirstTwoMembers(picker);
 		assertEquals(1, picked.size());
 		assertEquals("李娜", picked.get(0).name);
 	}

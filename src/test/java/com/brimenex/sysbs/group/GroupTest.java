@@ -48,14 +48,7 @@ public class GroupTest extends AppTest {
 
 		detail.findViewById(R.id.member_select).performClick();
 		final Activity picker = startNext(SelectMemberActivity.class);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return picker.findViewById(501) != null;
-			}
-		});
-		picker.findViewById(500).performClick();
-		picker.findViewById(501).performClick();
-		picker.findViewById(R.id.top_save).performClick();
+		pickFirstTwoMembers(picker);
 		assertTrue(picker.isFinishing());
 		assertEquals("张伟,李娜", memberText(detail));
 
