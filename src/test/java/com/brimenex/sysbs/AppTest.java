@@ -60,8 +60,27 @@ public abstract class AppTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws InterruptedException {
+		joinAppThreads();
 		server.stop();
+	}
+
+	/**
+	 * Waits, 10 s at most in all, for the app's own work threads and its timers (an unnamed
+	 * java.util.Timer's thread is "Timer-n"; the stand-in server's are named) to end, so that what
+	 * they post to the main looper is there before Robolectric clears it at the test's end, and
+	 * none of it reaches the next test. PushMsgManager's SendThread posts nothing there and polls
+	 * every 30 s: it is left running.
+	 */
+	private static void joinAppThreads() throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			String name = thread.getClass().getName();
+			if ((name.startsWith("com.brimenex.") || name.startsWith("net.tsz.afinal.")
+					|| thread.getName().startsWith("Timer-")) && !name.endsWith("$SendThread")) {
+				thread.join(Math.max(1, end - System.currentTimeMillis()));
+			}
+		}
 	}
 
 	static void resetStatic(String className, String name, Object value) throws Exception {
