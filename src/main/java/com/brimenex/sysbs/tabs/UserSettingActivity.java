@@ -55,12 +55,12 @@ public class UserSettingActivity extends Activity implements OnClickListener, ID
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.user_seting);
         
-        (findViewById(R.id.top_back)).setOnClickListener(this);
-        (findViewById(R.id.use_password_layout)).setOnClickListener(this);
-        (findViewById(R.id.use_gesture_layout)).setOnClickListener(this);
-        (findViewById(R.id.modify_gesture_layout)).setOnClickListener(this);
-        (findViewById(R.id.data_layout)).setOnClickListener(this);
-        (findViewById(R.id.exit)).setOnClickListener(this);
+        findViewById(R.id.top_back).setOnClickListener(this);
+        findViewById(R.id.use_password_layout).setOnClickListener(this);
+        findViewById(R.id.use_gesture_layout).setOnClickListener(this);
+        findViewById(R.id.modify_gesture_layout).setOnClickListener(this);
+        findViewById(R.id.data_layout).setOnClickListener(this);
+        findViewById(R.id.exit).setOnClickListener(this);
         
         editServerAddr = (EditText) findViewById(R.id.edt_server_addr);
         editServerAddr.setText(SysbsSetting.sysbsServerAddr());

@@ -65,8 +65,8 @@ public class WorkLogActivity extends Activity implements OnClickListener, OnCell
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.work_log);
 		
-		(findViewById(R.id.top_back)).setOnClickListener(this);
-		(findViewById(R.id.top_refresh)).setOnClickListener(this);
+		findViewById(R.id.top_back).setOnClickListener(this);
+		findViewById(R.id.top_refresh).setOnClickListener(this);
 		
 		calendarCard = (CalendarCard)findViewById(R.id.calendarCard);
 		calendarCard.setOnCellItemClick(this);

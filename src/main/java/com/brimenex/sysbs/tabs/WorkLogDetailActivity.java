@@ -58,8 +58,8 @@ public class WorkLogDetailActivity extends Activity implements OnClickListener
 	    workLogActivity = (WorkLogActivity)ActivityDataMap.getActivityData(WORK_LOG_DETAIL_KEY);
 	    ActivityDataMap.removeActivityData(WORK_LOG_DETAIL_KEY);
 	    
-	    (findViewById(R.id.top_back)).setOnClickListener(this);
-	    (findViewById(R.id.top_save)).setOnClickListener(this);
+	    findViewById(R.id.top_back).setOnClickListener(this);
+	    findViewById(R.id.top_save).setOnClickListener(this);
 		
 		workLogDate = this.getIntent().getStringExtra("date");
 		// The "id" extra must be present, because equals() is called on it below.
