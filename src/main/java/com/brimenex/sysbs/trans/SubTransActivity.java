@@ -1,7 +1,6 @@
 package com.brimenex.sysbs.trans;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -95,16 +94,7 @@ public class SubTransActivity extends Activity implements
         // The row id is the adapter's position: row 0 is the start row and size+1 the end row.
         if(id<1 || id>subTransArray.size())
             return;
-        Transaction t = subTransArray.get((int)id-1);
-        
-        // Another member's private items do not open.
-        if(otherMemberID==null || otherMemberID.length()==0 || t.isPublic){
-            Intent intent = new Intent(this, TransNewActivity.class);
-            ActivityDataMap.addActivityData(TransNewActivity.TRANS_DETAIL_KEY, t);
-            if(otherMemberID!=null && otherMemberID.length()!=0)
-                intent.putExtra("otherMemberID", otherMemberID);
-            startActivity(intent);
-        }
+        TransNewActivity.showDetail(this, subTransArray.get((int)id-1), otherMemberID);
     }
     
     @Override

@@ -3,7 +3,6 @@ package com.brimenex.sysbs.trans;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,7 +23,6 @@ import com.wt.calendarcard.CardGridItem;
 import com.wt.calendarcard.CheckableLayout;
 import com.wt.calendarcard.OnCellItemClick;
 import com.wt.calendarcard.OnItemRender;
-import com.brimenex.common.ActivityDataMap;
 import com.brimenex.common.WebServiceStringResult;
 import com.brimenex.common.utility;
 import com.brimenex.sysbs.LoadingUtility;
@@ -606,19 +604,6 @@ public class TransListFragment extends Fragment implements XListView.IXListViewL
 	@Override
 	public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 		// The long argument is the row id, which getItemId makes equal to the index in transArray.
-		Transaction t = transArray.get((int)id);
-		
-		// Another member's private items do not open.
-		if (otherMemberID == null || otherMemberID.length() == 0 ||
-			t.isPublic) {
-			Intent intent = new Intent(getActivity(), TransNewActivity.class); 
-			// The detail screen receives the transaction through ActivityDataMap under this key,
-			// not through the intent.
-			ActivityDataMap.addActivityData("TRANS_DETAIL_KEY", t);
-			if (otherMemberID != null && otherMemberID.length() != 0)
-				intent.putExtra("otherMemberID", otherMemberID);
-			
-			getActivity().startActivity(intent);
-		}
+		TransNewActivity.showDetail(getActivity(), transArray.get((int)id), otherMemberID);
 	}
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -114,6 +115,23 @@ public class TransNewActivity extends Activity implements View.OnClickListener,S
 	}
 
 	public static final String TRANS_DETAIL_KEY="TRANS_DETAIL_KEY";
+	/**
+	 * Opens the detail of t from a list of otherMemberID's items (null or empty: the signed-in
+	 * user's). Another member's private items do not open.
+	 */
+	static void showDetail(Context context, Transaction t, String otherMemberID) {
+		if (otherMemberID == null || otherMemberID.length() == 0 ||
+			t.isPublic) {
+			Intent intent = new Intent(context, TransNewActivity.class); 
+			// The detail screen receives the transaction through ActivityDataMap under this key,
+			// not through the intent.
+			ActivityDataMap.addActivityData(TRANS_DETAIL_KEY, t);
+			if (otherMemberID != null && otherMemberID.length() != 0)
+				intent.putExtra("otherMemberID", otherMemberID);
+			
+			context.startActivity(intent);
+		}
+	}
 	public String otherMemberID;//查看子交办时传给子交办页面
 	private Transaction transDetail=null;
 	/**
