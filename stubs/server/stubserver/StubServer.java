@@ -13,9 +13,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -24,13 +24,13 @@ import org.w3c.dom.Node;
 
 public class StubServer {
 	/** One web service: answers operation op with args, or null when it has no such operation. */
-	interface Service {
+	public interface Service {
 		String call(String op, List<String> args, String base) throws Exception;
 	}
 
 	private final HttpServer server;
 	private final Store store = new Store();
-	private final Map<String, Service> services = new HashMap<String, Service>();
+	private final Map<String, Service> services = new ConcurrentHashMap<String, Service>();
 	private final Pages pages = new Pages(store);
 
 	static {
@@ -70,6 +70,11 @@ public class StubServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Hands one web service's calls (e.g. "BaseData.jws") to another answerer, as a test needs. */
+	public void setService(String name, Service service) {
+		services.put(name, service);
 	}
 
 	/** The Baidu user id and channel id that postBaiduInfoToServer stored for a user, or null. */

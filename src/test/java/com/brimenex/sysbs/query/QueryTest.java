@@ -17,22 +17,19 @@ import android.widget.ListView;
 
 import com.brimenex.sysbs.LoadingUI;
 import com.brimenex.sysbs.R;
-import com.brimenex.sysbs.SysbsSetting;
 import com.brimenex.sysbs.WebViewActivity;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.IOException;
 import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
+
+import stubserver.StubServer;
 
 public class QueryTest extends QueryBase {
 	@Test
@@ -107,38 +104,21 @@ public class QueryTest extends QueryBase {
 	@Test
 	public void aRowMissingAKeyToastsAndTheListStaysUsable() throws Exception {
 		String row = "{\"id\":\"%s\",\"title\":\"%s\",\"jsxm\":\"张伟\",\"fbrq\":\"\",\"img\":\"\",\"url\":\"\",\"mobile\":\"\"}";
-		HttpServer answers = answering("[" + String.format(row, "1", "甲") + "," + String.format(row, "2", "乙") + "]",
-				"[" + String.format(row, "3", "丙") + ",{\"id\":\"4\",\"title\":\"丁\"}]");
-		try {
-			ListView list = list(open("200018"));
-			waitTitles(list, "甲", "乙");
-			drag(list, 100, 5, 100, 100, 100, 200, 100, 300, 100, 400);
-			waitForToast(R.string.query_failed);
-			waitTitles(list, "丙");
-		} finally {
-			answers.stop(0);
-		}
-	}
+		final String[] pages = { "[" + String.format(row, "1", "甲") + "," + String.format(row, "2", "乙") + "]",
+				"[" + String.format(row, "3", "丙") + ",{\"id\":\"4\",\"title\":\"丁\"}]" };
+		// The school server's query answers these pages in turn (the last one repeats).
+		server.setService("BaseData.jws", new StubServer.Service() {
+			private int next = 0;
 
-	/** A school server that answers each SOAP call with the next of these texts (the last one repeats). */
-	private static HttpServer answering(final String... texts) throws Exception {
-		final int[] next = { 0 };
-		HttpServer answers = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		answers.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				String op = new String(ex.getRequestBody().readAllBytes(), "UTF-8").replaceAll("(?s).*<soapenv:Body><(\\w+)>.*", "$1");
-				String text = texts[Math.min(next[0]++, texts.length - 1)].replace("&", "&amp;").replace("<", "&lt;");
-				byte[] body = ("<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\"><soapenv:Body><" + op
-						+ "Response><" + op + "Return>" + text + "</" + op + "Return></" + op + "Response></soapenv:Body></soapenv:Envelope>")
-						.getBytes("UTF-8");
-				ex.sendResponseHeaders(200, body.length);
-				ex.getResponseBody().write(body);
-				ex.close();
+			public String call(String op, List<String> args, String base) {
+				return pages[Math.min(next++, pages.length - 1)];
 			}
 		});
-		answers.start();
-		SysbsSetting.setSysbsServerAddr("127.0.0.1:" + answers.getAddress().getPort() + "/");
-		return answers;
+		ListView list = list(open("200018"));
+		waitTitles(list, "甲", "乙");
+		drag(list, 100, 5, 100, 100, 100, 200, 100, 300, 100, 400);
+		waitForToast(R.string.query_failed);
+		waitTitles(list, "丙");
 	}
 
 	@Test
